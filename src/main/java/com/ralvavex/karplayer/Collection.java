@@ -1,0 +1,4 @@
+package com.ralvavex.karplayer;
+
+public class Collection {
+}
