@@ -1,0 +1,18 @@
+// Stand-in for Google Analytics' entry point, which no registry here serves: it hands out
+// trackers that send nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public final class GoogleAnalytics {
+    private GoogleAnalytics() {
+    }
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+}
