@@ -75,7 +75,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, M
 
             int alpha = 255;
             if (touch_passed>SEEK_BAR_TIME_ON) {
-                alpha = (int)(255 - 255 * touch_passed / (m_lastTouchTime + SEEK_BAR_TIME_ON + SEEK_BAR_TIME_FADE));
+                alpha = (int)(255 - 255 * (touch_passed - SEEK_BAR_TIME_ON) / SEEK_BAR_TIME_FADE);
             }
             m_seekBar.setAlpha(alpha);
             m_seekBar.draw(c);

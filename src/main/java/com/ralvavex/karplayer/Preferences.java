@@ -44,7 +44,7 @@ public class Preferences {
     }
 
     public String getBackgroundBitmapDirectory() {
-        return prefs().getString("backgroundImageFile", null);
+        return prefs().getString("backgroundBitmap", null);
     }
 
     /**
