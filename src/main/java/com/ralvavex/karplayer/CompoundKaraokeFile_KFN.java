@@ -100,7 +100,7 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
                     }
                 }
                 
-                if(texts.size() > 2 && !texts.get(texts.size()-2).equals("\n"))
+                if(!texts.isEmpty() && !texts.get(texts.size()-1).equals("\n"))
                 {  
                     texts.add("\n");
                 }
