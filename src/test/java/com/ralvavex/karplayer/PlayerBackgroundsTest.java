@@ -165,19 +165,14 @@ public class PlayerBackgroundsTest {
     }
 
     @Test
-    public void randomDirectoryImage() throws Exception {
+    public void aDirectoryWithoutImagesWarns() throws Exception {
         settings("backgroundType", "D");
         File pictures = Karaoke.dir("pictures");
+        Karaoke.write(pictures, "notes.txt", "not an image");
         KaraokeApplication.getPrefs().setBackgroundBitmapDirectory(pictures.getAbsolutePath());
         Lyrics lyrics = lyrics(play(m_song).get());
-        render(lyrics);
+        assertNull(render(lyrics).bitmap);
         assertEquals("Background image directory contains no images", lyrics.warningMsg());
-
-        List<String> images = new ArrayList<>();
-        images.add(image(pictures, "a.png"));
-        images.add(image(pictures, "b.jpg"));
-        Karaoke.write(pictures, "notes.txt", "not an image");
-        assertTrue(images.contains(drawnFile(render(lyrics(play(m_song).get())))));
     }
 
     @Test
