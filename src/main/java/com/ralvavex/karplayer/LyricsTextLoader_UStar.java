@@ -124,7 +124,7 @@ public class LyricsTextLoader_UStar extends LyricsTextLoader {
 				// In relative mode, the second number of a break shifts the offset applied to all
 				// later notes.
 				if (relative) {
-					startoffsetms += (int)(Integer.parseInt(params[1]) * beatstep * 10);
+					startoffsetms += (int)(Integer.parseInt(params[1]) * beatstep * 1000);
 				}
 			}
 		}
