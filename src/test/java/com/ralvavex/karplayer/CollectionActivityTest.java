@@ -157,11 +157,15 @@ public class CollectionActivityTest {
     }
 
     @Test
-    public void withoutCollectionsTheScanSaysSo() {
+    public void withoutCollectionsTheScanSaysSoUntilARescanFindsOne() throws Exception {
         CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();
         Karaoke.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No collections were scanned", ShadowToast.getTextOfLatestToast());
         assertEquals(0, artists(activity).getListAdapter().getCount());
+
+        collection("LOCALFS", songFolders().getAbsolutePath(), 0, null);
+        shadowOf(activity).clickMenuItem(R.id.coll_menu_rescan);
+        Karaoke.idleUntil(() -> artists(activity).getListAdapter().getCount() == 5);
 
         shadowOf(activity).clickMenuItem(R.id.coll_menu_settings);
         assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
