@@ -27,8 +27,6 @@ public final class AnalyticsTrackers {
     }
 
     public static synchronized AnalyticsTrackers getInstance() {
-        if (sInstance == null)
-            throw new IllegalStateException("Call initialize() before getInstance()");
         return sInstance;
     }
 
@@ -36,7 +34,7 @@ public final class AnalyticsTrackers {
     private final Context mContext;
 
     private AnalyticsTrackers(Context context) {
-        mContext = context.getApplicationContext();
+        mContext = context;
     }
 
     /** The tracker is made on first use. */

@@ -27,7 +27,6 @@ public class LyricsTextLoader_MIDI extends LyricsTextLoader
 	private class MidiEvent
 	{
 		long tick;
-		int type;
 		byte [] data;
 	}
 
@@ -93,7 +92,6 @@ public class LyricsTextLoader_MIDI extends LyricsTextLoader
 				int type = readByte();
 				MidiEvent ev = new MidiEvent();
 				ev.tick = tick;
-				ev.type = type;
 				ev.data = readBytes(readVarLen());
 				if (type == META_TEMPO)
 					tempos.add(ev);

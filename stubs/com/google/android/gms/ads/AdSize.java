@@ -2,13 +2,9 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    /** A banner as wide as the screen; the height is the ad service's to choose. */
-    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
+    /** A banner as wide as the screen. */
+    public static final AdSize SMART_BANNER = new AdSize();
 
-    private final int m_width, m_height;
-
-    public AdSize(int width, int height) {
-        m_width = width;
-        m_height = height;
+    private AdSize() {
     }
 }

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize m_adSize;
-    private String m_adUnitId;
     private AdListener m_adListener;
 
     public AdView(Context context) {
@@ -15,11 +13,9 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        m_adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        m_adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
