@@ -277,9 +277,17 @@ public class PlayerFormatsTest {
     }
 
     @Test
-    public void anMp3WithoutLyricsEndsThePlayer() throws Exception {
+    public void failuresEndThePlayerWithTheirMessage() throws Exception {
         PlayerActivity player = play(write(m_dir, "lonely.mp3", MP3).getAbsolutePath()).get();
         assertTrue(player.isFinishing());
         assertEquals("The lyrics cannot be found", ShadowToast.getTextOfLatestToast());
+
+        player = play(write(m_dir, "broken.kar", "RIFF").getAbsolutePath()).get();
+        assertTrue(player.isFinishing());
+        assertEquals("MIDI lyric loader: not a MIDI file", ShadowToast.getTextOfLatestToast());
+
+        player = Karaoke.player(new android.content.Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("songid", 42)).get();
+        assertTrue(player.isFinishing());
+        assertEquals("Song not found in the database", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -214,6 +214,8 @@ public class RemoteCollectionsTest {
         File privateSongs = Files.createTempDirectory("private").toFile();
         String smb = startSmb(shared, privateSongs);
         assertEquals("Verification succeed", verify(2, smb + "songs/", null, null));
+        // the Windows form of the same path
+        assertEquals("Verification succeed", verify(2, smb.replace("smb://", "\\\\").replace('/', '\\') + "songs", null, null));
         assertEquals("Verification failed, cannot access", verify(2, smb + "nosuch/", null, null));
         assertEquals("Verification succeed", verify(2, smb + "private/", "root", "secret"));
         assertEquals("Verification failed, cannot access", verify(2, smb + "private/", "root", "wrong"));
