@@ -28,6 +28,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, M
     class RenderingThread extends ManagedThread {
         private SurfaceHolder surfaceHolder = null;
         Lyrics m_lyrics = null;
+        private String m_shownWarning = null;
 
         void setSurfaceHolder(SurfaceHolder holder) {
             synchronized (syncObject) {
@@ -113,6 +114,18 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, M
                         if (c != null) {
                             m_lyrics.UpdateAndRender(m_lastMusicPosition, c);
                             drawSeekBar(c);
+                            // The background sets its warning on the first frame, after the
+                            // activity has looked for one, so it is shown from here.
+                            final String warning = m_lyrics.warningMsg();
+                            if (warning != null && !warning.equals(m_shownWarning)) {
+                                m_shownWarning = warning;
+                                m_parent.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(m_parent, warning, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
                         }
                     } finally {
                       // do this in a finally so that if an exception is thrown

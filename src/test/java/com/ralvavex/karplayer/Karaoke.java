@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +90,55 @@ final class Karaoke {
     /** The lyrics the player hands to its rendering thread. */
     static Lyrics lyrics(PlayerActivity player) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(view(player), "m_thread"), "m_lyrics");
+    }
+
+    /** A surface whose every frame is drawn on the given canvas. */
+    static SurfaceHolder surface(Canvas canvas) {
+        return new SurfaceHolder() {
+            public void addCallback(Callback callback) {
+            }
+
+            public void removeCallback(Callback callback) {
+            }
+
+            public boolean isCreating() {
+                return false;
+            }
+
+            public void setType(int type) {
+            }
+
+            public void setFixedSize(int width, int height) {
+            }
+
+            public void setSizeFromLayout() {
+            }
+
+            public void setFormat(int format) {
+            }
+
+            public void setKeepScreenOn(boolean screenOn) {
+            }
+
+            public Canvas lockCanvas() {
+                return canvas;
+            }
+
+            public Canvas lockCanvas(Rect dirty) {
+                return canvas;
+            }
+
+            public void unlockCanvasAndPost(Canvas canvas) {
+            }
+
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+            }
+
+            public Surface getSurface() {
+                return null;
+            }
+        };
     }
 
     static Canvas canvas() {

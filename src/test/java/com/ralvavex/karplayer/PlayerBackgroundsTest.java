@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -129,6 +130,14 @@ public class PlayerBackgroundsTest {
         return canvas;
     }
 
+    /** Plays the song on a surface until the player shows the background's warning. */
+    private void assertWarns(String warning) {
+        ActivityController<PlayerActivity> controller = play(m_song);
+        Karaoke.view(controller.get()).surfaceCreated(Karaoke.surface(Karaoke.canvas()));
+        Karaoke.idleUntil(() -> warning.equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop().destroy();
+    }
+
     private static String drawnFile(RecordingCanvas canvas) {
         return canvas.bitmap == null ? null : shadowOf(canvas.bitmap).getCreatedFromPath();
     }
@@ -155,9 +164,7 @@ public class PlayerBackgroundsTest {
     public void randomGalleryImage() throws Exception {
         settings("backgroundType", "R");
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        Lyrics lyrics = lyrics(play(m_song).get());
-        render(lyrics);
-        assertEquals("Image gallery is empty", lyrics.warningMsg());
+        assertWarns("Image gallery is empty");
 
         Gallery.images.add(image(Karaoke.dir("gallery"), "a.png"));
         Gallery.images.add(image(Karaoke.dir("gallery"), "b.jpg"));
@@ -170,9 +177,8 @@ public class PlayerBackgroundsTest {
         File pictures = Karaoke.dir("pictures");
         Karaoke.write(pictures, "notes.txt", "not an image");
         KaraokeApplication.getPrefs().setBackgroundBitmapDirectory(pictures.getAbsolutePath());
-        Lyrics lyrics = lyrics(play(m_song).get());
-        assertNull(render(lyrics).bitmap);
-        assertEquals("Background image directory contains no images", lyrics.warningMsg());
+        assertNull(render(lyrics(play(m_song).get())).bitmap);
+        assertWarns("Background image directory contains no images");
     }
 
     @Test
