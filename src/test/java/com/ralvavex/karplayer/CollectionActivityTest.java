@@ -103,8 +103,9 @@ public class CollectionActivityTest {
         click(songs, 0);
         intent = shadowOf(songsActivity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        Database.SongFiles files = KaraokeApplication.getDB().getSongFiles(intent.getIntExtra("songid", -1));
-        assertEquals(new File(Karaoke.dir("collection"), "Abba/Waterloo.mp3").getAbsolutePath(), files.musicFile);
+        Karaoke.mediaPlayerKnowsEveryFile();
+        PlayerActivity player = Karaoke.player(intent).get();
+        assertEquals(Arrays.asList("0:<<< Introduction >>>/", "10:Waterloo/"), PlayerFormatsTest.entries(Karaoke.lyrics(player)));
     }
 
     @Test
