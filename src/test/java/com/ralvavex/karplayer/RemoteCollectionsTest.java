@@ -132,7 +132,7 @@ public class RemoteCollectionsTest {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 break;
             } catch (IOException e) {
-                assertTrue("smbd did not start", tries < 100 && m_smbd.isAlive());
+                assertTrue("smbd did not start", tries < 300 && m_smbd.isAlive());
                 Thread.sleep(100);
             }
         }
