@@ -56,6 +56,19 @@ public class MainMenuActivityTest {
     }
 
     @Test
+    public void theSplashIsSkippedWhenDisabledOrAlreadySeen() {
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        controller.recreate();
+        assertNotNull(controller.get().findViewById(R.id.main_menu_play));
+        controller.pause().stop().destroy();
+
+        controller.get().getSharedPreferences(Preferences.Filename, 0).edit().putBoolean("splashDisabled", true).commit();
+        controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        assertNotNull(controller.get().findViewById(R.id.main_menu_play));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void aTouchedNoteFliesOffTheScreenWhileTheOthersStay() throws Exception {
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
         Rect screen = new Rect(0, 0, 480, 320);
