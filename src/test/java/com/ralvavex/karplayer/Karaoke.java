@@ -62,6 +62,13 @@ final class Karaoke {
         return write(dir, name, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Writes an MP3 with the given LRC beside it, and gives the MP3's path. */
+    static String song(String lrc) throws IOException {
+        File dir = dir("songs");
+        write(dir, "song.lrc", lrc);
+        return write(dir, "song.mp3", "music").getAbsolutePath();
+    }
+
     /** A zip of name, data, name, data, ... */
     static byte[] zip(Object... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -107,9 +107,7 @@ public class PlayerBackgroundsTest {
     @Before
     public void setUp() throws Exception {
         Karaoke.mediaPlayerKnowsEveryFile();
-        File dir = Karaoke.dir("songs");
-        Karaoke.write(dir, "song.lrc", "[00:01.00]Hello world\n");
-        m_song = Karaoke.write(dir, "song.mp3", "music").getAbsolutePath();
+        m_song = Karaoke.song("[00:01.00]Hello world\n");
         Gallery.images.clear();
     }
 

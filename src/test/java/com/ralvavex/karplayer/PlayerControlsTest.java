@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
 import java.util.Arrays;
 
 /** Job 10: the player's taps, seek bar, saved position and lyrics delay. */
@@ -35,9 +34,7 @@ public class PlayerControlsTest {
     @Before
     public void setUp() throws Exception {
         Karaoke.mediaPlayerKnowsEveryFile();
-        File dir = Karaoke.dir("songs");
-        Karaoke.write(dir, "song.lrc", "[00:01.00]Hello world\n[00:03.00]Second line\n");
-        m_song = Karaoke.write(dir, "song.mp3", "music").getAbsolutePath();
+        m_song = Karaoke.song("[00:01.00]Hello world\n[00:03.00]Second line\n");
     }
 
     private static void tap(PlayerView view, int x, int y) throws InterruptedException {

@@ -176,9 +176,7 @@ public class PreferencesActivityTest {
         assertEquals(new File(start, "pictures").getAbsolutePath(), KaraokeApplication.getPrefs().getBackgroundBitmapDirectory());
 
         Karaoke.mediaPlayerKnowsEveryFile();
-        File songs = Karaoke.dir("songs");
-        Karaoke.write(songs, "song.lrc", "[00:01.00]Hello\n");
-        PlayerActivity player = Karaoke.play(Karaoke.write(songs, "song.mp3", "music").getAbsolutePath()).get();
+        PlayerActivity player = Karaoke.play(Karaoke.song("[00:01.00]Hello\n")).get();
         PlayerBackgroundsTest.RecordingCanvas canvas = new PlayerBackgroundsTest.RecordingCanvas();
         Karaoke.lyrics(player).UpdateAndRender(1000, canvas);
         assertEquals(image, shadowOf(canvas.bitmap).getCreatedFromPath());
