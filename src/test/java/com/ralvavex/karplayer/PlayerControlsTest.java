@@ -15,6 +15,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,32 +38,41 @@ public class PlayerControlsTest {
         m_song = Karaoke.song("[00:01.00]Hello world\n[00:03.00]Second line\n");
     }
 
-    private static void tap(PlayerView view, int x, int y) throws InterruptedException {
+    /** Taps the laid-out player's window at the given point. */
+    private static void tap(PlayerActivity player, float x, float y) throws InterruptedException {
         // taps closer than 150 ms to the previous one are ignored
         Thread.sleep(160);
-        view.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
-    /** Draws the seek bar as the rendering thread does on a 1000x600 screen, and gives its bounds. */
+    private static void tapTheMiddle(PlayerActivity player) throws InterruptedException {
+        View window = player.getWindow().getDecorView();
+        tap(player, window.getWidth() / 2f, window.getHeight() / 2f);
+    }
+
+    /** Draws the seek bar as the rendering thread does on the view's surface, and gives its bounds. */
     private static Rect drawSeekBar(PlayerView view) {
-        Canvas canvas = new Canvas(android.graphics.Bitmap.createBitmap(1000, 600, android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(view, "m_thread"), "drawSeekBar", ClassParameter.from(Canvas.class, canvas));
         return ReflectionHelpers.getField(view, "m_seekBarRect");
     }
 
     @Test
     public void aTapPausesAndResumesAndATapOnTheBarSeeks() throws Exception {
-        PlayerView view = view(play(m_song).get());
+        PlayerActivity player = play(m_song).get();
+        PlayerView view = view(player);
         assertTrue(view.m_musicPlayer.isPlaying());
-        tap(view, 5, 5);
+        tapTheMiddle(player);
         assertFalse(view.m_musicPlayer.isPlaying());
-        tap(view, 5, 5);
+        tapTheMiddle(player);
         assertTrue(view.m_musicPlayer.isPlaying());
 
+        // on the 320x470 screen, below a banner of no height
         Rect bar = drawSeekBar(view);
-        assertEquals(new Rect(100, 540 - bar.height(), 900, 540), bar);
-        tap(view, 5, 5);
-        tap(view, 100 + 800 / 4, bar.centerY());
+        assertEquals(new Rect(32, 423 - bar.height(), 288, 423), bar);
+        tapTheMiddle(player);
+        tap(player, bar.left + bar.width() / 4, bar.centerY());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Karaoke.SONG_LENGTH / 4, view.m_musicPlayer.getCurrentPosition());
         assertFalse(view.m_musicPlayer.isPlaying());
@@ -77,8 +87,9 @@ public class PlayerControlsTest {
 
     @Test
     public void theSeekBarShowsAfterATouchAndFadesOut() throws Exception {
-        PlayerView view = view(play(m_song).get());
-        tap(view, 5, 5);
+        PlayerActivity player = play(m_song).get();
+        PlayerView view = view(player);
+        tapTheMiddle(player);
         assertEquals(255, alphaAfterTouch(view, 1000));
         assertEquals(128, alphaAfterTouch(view, 2500), 10);
     }
@@ -87,9 +98,9 @@ public class PlayerControlsTest {
     public void thePositionSurvivesRecreation() throws Exception {
         ActivityController<PlayerActivity> controller = play(m_song);
         PlayerView view = view(controller.get());
-        tap(view, 5, 5);
+        tapTheMiddle(controller.get());
         Rect bar = drawSeekBar(view);
-        tap(view, 100 + 800 / 2, bar.centerY());
+        tap(controller.get(), bar.left + bar.width() / 2, bar.centerY());
         shadowOf(Looper.getMainLooper()).idle();
         // the rendering thread samples the position once it has a surface
         view.surfaceCreated(view.getHolder());

@@ -12,6 +12,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** As an empty banner: the width it is offered and no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
+    }
+
     public void setAdSize(AdSize adSize) {
     }
 
