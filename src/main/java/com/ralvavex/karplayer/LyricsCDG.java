@@ -453,8 +453,8 @@ public class LyricsCDG extends Lyrics
 			for (int x=0; x<CDG_FULL_WIDTH; x++)
 			{
 				// The scroll offsets shift the sampling window right and down by up to 5 and 11
-				// pixels.
-				int colorindex = m_cdgScreen[m_hOffset + x + (m_vOffset + y)*300];
+				// pixels, wrapping round the edges of the screen.
+				int colorindex = m_cdgScreen[(m_hOffset + x) % 300 + ((m_vOffset + y) % 216)*300];
 				int argb = m_colorTable[colorindex];
 				if (colorindex != m_transColor)
 				{
@@ -472,8 +472,9 @@ public class LyricsCDG extends Lyrics
 	
     public void Update(int timems) 
     {
-    	// CD+G plays 300 packets per second. At 2000 ms with no adjustment, 600 packets are due.
-    	int packet_due = Math.max(timems - m_timeAdjustment, 0) * 300/1000;
+    	// CD+G plays 300 packets per second. At 2000 ms, 600 packets are due. The lyrics delay is
+    	// already taken off timems by UpdateAndRender.
+    	int packet_due = timems * 300/1000;
 		    	
         try
         {

@@ -115,6 +115,9 @@ public class LyricsTextEncoding
 				m_decoder.reset();
 				CharBuffer cb = m_decoder.decode(ByteBuffer.wrap(array));
 				s = cb.toString();
+				// A byte-order mark, as UTF-16 text starts with, is not part of the text.
+				if (s.startsWith("\uFEFF"))
+					s = s.substring(1);
 			}
 		} catch (CharacterCodingException e) {
 		}

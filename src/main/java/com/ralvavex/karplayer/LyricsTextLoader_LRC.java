@@ -429,6 +429,9 @@ public class LyricsTextLoader_LRC extends LyricsTextLoader
        	String lyricData = decoder.decode(data);
        	if (lyricData == null)
        		throw new Exception("Lyrics encoding was not detected");
+       	// The parsers end a line at its line break, so the last line needs one too.
+       	if (!lyricData.endsWith("\n"))
+       		lyricData += "\n";
 
 		LyricsTextStorage lyrics = new LyricsTextStorage();
 

@@ -166,9 +166,7 @@ public class PreferencesActivity
                 // Unlike the image, the video is not copied. Its URI string is stored as given.
                 Uri uri = data.getData();
 
-                SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
-                editor.putString("backgroundVideo", uri.toString());
-                editor.commit();
+                KaraokeApplication.getPrefs().setBackgroundVideo(uri.toString());
 
             }
         }

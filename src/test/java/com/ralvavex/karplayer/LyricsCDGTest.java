@@ -47,5 +47,10 @@ public class LyricsCDGTest {
         cdg = play(LyricsCDG.CDG_INST_SCROLL_COPY, 0, 0, 0x20);
         assertEquals(Color.RED, cdg.m_outScreen.getPixel(8, 2));
         assertEquals(0, Color.alpha(cdg.m_outScreen.getPixel(8, 14)));
+
+        // one tile up with fine offsets of 2 across and 5 down: the picture is read 2 and 5
+        // pixels on, wrapping round the bottom edge to the tile, now in rows 0 to 11
+        cdg = play(LyricsCDG.CDG_INST_SCROLL_COPY, 0, 0x02, 0x25);
+        assertEquals(Color.RED, cdg.m_outScreen.getPixel(6, 213));
     }
 }

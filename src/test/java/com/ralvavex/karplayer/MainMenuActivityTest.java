@@ -38,7 +38,7 @@ public class MainMenuActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         String copyright = ((TextView) activity.findViewById(R.id.main_menu_copyright)).getText().toString();
-        assertTrue(copyright, copyright.contains(Integer.toString(Calendar.getInstance().get(Calendar.YEAR))));
+        assertTrue(copyright, copyright.startsWith("Copyright © Ralvavex, " + Calendar.getInstance().get(Calendar.YEAR)));
         assertTrue(copyright, copyright.contains("Release 1.0, ad-supported version"));
         LinearLayout layout = activity.findViewById(R.id.main_menu_layout);
         assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);

@@ -60,11 +60,12 @@ public class PlayerFormatsTest {
 
     @Test
     public void lrcPlainStackedAndOffset() throws Exception {
-        PlayerActivity player = playWith("song.lrc", "[ar:Artist]\n[00:01.00]Hello world\n[00:03.00]Second line\n".getBytes(StandardCharsets.UTF_8));
+        // neither file has a line break after its last line
+        PlayerActivity player = playWith("song.lrc", "[ar:Artist]\n[00:01.00]Hello world\n[00:03.00]Second line".getBytes(StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("<<< Introduction >>>", "Hello world", "Second line"), linesAt(lyrics(player), 2000));
         assertEquals(Arrays.asList("Hello world", "Second line"), linesAt(lyrics(player), 4000));
 
-        player = playWith("song.lrc", "[00:01.00][00:05.00]La la\n[00:03.00]Middle\n".getBytes(StandardCharsets.UTF_8));
+        player = playWith("song.lrc", "[00:01.00][00:05.00]La la\n[00:03.00]Middle".getBytes(StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("0:<<< Introduction >>>/", "10:La la/", "30:Middle/", "50:La la/"), entries(lyrics(player)));
 
         player = playWith("song.lrc", "[offset:-500]\n[00:01.00]Late\n[00:02.00]Later\n".getBytes(StandardCharsets.UTF_8));
@@ -127,11 +128,13 @@ public class PlayerFormatsTest {
 
     @Test
     public void cdgDrawsItsTilesWhenTheirPacketsAreDue() throws Exception {
+        // the lyrics delay holds the tiles back by itself, once
+        KaraokeApplication.getApp().getSharedPreferences(Preferences.Filename, 0).edit().putInt("lyricsDelay", 1000).commit();
         PlayerActivity player = playWith("song.cdg", cdg());
         Lyrics lyrics = lyrics(player);
         assertTrue(lyrics instanceof LyricsCDG);
-        assertEquals(0, tilePixel(lyrics, 0));
-        assertEquals(Color.RED, tilePixel(lyrics, 100));
+        assertEquals(0, tilePixel(lyrics, 1000));
+        assertEquals(Color.RED, tilePixel(lyrics, 1100));
         // the background keeps alpha 0, so the chosen background shows through
         assertEquals(0, Color.alpha(((LyricsCDG) lyrics).m_outScreen.getPixel(100, 100)));
     }
@@ -266,6 +269,9 @@ public class PlayerFormatsTest {
         String text = "[00:01.00]Привет, как дела у тебя сегодня\n[00:03.00]Хорошо, спасибо большое\n";
         byte[] cp1251 = text.getBytes(Charset.forName("windows-1251"));
         PlayerActivity player = playWith("song.lrc", cp1251);
+        assertEquals("10:Привет, как дела у тебя сегодня/", entries(lyrics(player)).get(1));
+        // UTF-16 as Notepad saves it, behind its byte-order mark
+        player = playWith("song.lrc", ("\uFEFF" + text).getBytes(StandardCharsets.UTF_16LE));
         assertEquals("10:Привет, как дела у тебя сегодня/", entries(lyrics(player)).get(1));
 
         // without autodetection the preferred encodings are tried after UTF-8

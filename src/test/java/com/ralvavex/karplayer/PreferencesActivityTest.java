@@ -104,10 +104,12 @@ public class PreferencesActivityTest {
         assertArrayEquals(pixels, Files.readAllBytes(new File(copy).toPath()));
 
         chooseType("V");
+        KaraokeApplication.getPrefs().setBackgroundVideoLastPosition(5015);
         click("backgroundVideo");
         pick = shadowOf(m_activity).getNextStartedActivity();
         shadowOf(m_activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://videos/7")));
         assertEquals("content://videos/7", KaraokeApplication.getPrefs().getBackgroundVideo());
+        assertEquals(0, KaraokeApplication.getPrefs().getBackgroundVideoLastPosition());
     }
 
     @Test
