@@ -169,9 +169,11 @@ public class CollectionArtistsFragment extends ListFragment {
             int last_item_pos = 0;
             m_origPosition = new ArrayList<>();
             for (String str : entries) {
-                // Safety check - must not add empty strings
-                if (str == null || str.length() == 0)
+                // Safety check - must not add empty strings, though they keep their place in entries
+                if (str == null || str.length() == 0) {
+                    last_item_pos++;
                     continue;
+                }
 
                 if (str.charAt(0) != last_char && add_letter_prefix) {
                     last_char = str.charAt(0);

@@ -22,7 +22,7 @@ public class CollectionProvider_FileSystem extends CollectionProvider {
 
     @Override
     public boolean isAccessible() {
-        return m_rootDir.exists();
+        return m_rootDir != null && m_rootDir.exists();
     }
 
     @Override
@@ -44,6 +44,8 @@ public class CollectionProvider_FileSystem extends CollectionProvider {
     // Enumerates Karaoke files in the path
     @Override
     public boolean enumerate(boolean recursive, Enumerator enumerator) {
+        if (m_rootDir == null)
+            return false;
         LinkedList<File> dirqueue = new LinkedList<>();
         dirqueue.add(m_rootDir);
 

@@ -95,7 +95,8 @@ public class CollectionProvider_HTTP extends CollectionProvider {
             try {
                 // One file per line; URL-encode every path component
                 for (String line: indexcontent.split("[\r\n]+")) {
-                    String url = m_rootpath;
+                    // The root ends with a slash, and each part below adds its own
+                    String url = m_rootpath.substring(0, m_rootpath.length() - 1);
                     if (line.startsWith("./"))
                         line = line.substring(2);
                     for (String part : line.split("/+")) {
@@ -115,7 +116,7 @@ public class CollectionProvider_HTTP extends CollectionProvider {
             }
         }
 
-        boolean result = false;
+        boolean result = true;
 
         // Enumerate manually. Put the root path into the dir queue
         LinkedList<String> dirqueue = new LinkedList<>();
@@ -128,7 +129,7 @@ public class CollectionProvider_HTTP extends CollectionProvider {
             dirqueue.removeLast();
 
             if (enumerator.cbkIsStopped())
-                break;
+                return false;
 
             // Load the contents
             if (!baseurl.endsWith("/"))
@@ -145,16 +146,23 @@ public class CollectionProvider_HTTP extends CollectionProvider {
                     while (m.find()) {
                         String match = m.group(1);
 
-                        // Resolve the link against the base URL; skip queries and links outside the base path
-                        URI uri = baseUri.resolve(match);
+                        // Resolve the link against the base URL; skip queries, links that are no valid
+                        // URI and links outside the base path
+                        URI uri;
+                        try {
+                            uri = baseUri.resolve(match);
+                        } catch (IllegalArgumentException e) {
+                            continue;
+                        }
                         if (uri.getQuery() != null || uri.getPath().startsWith(baseUri.getPath()) == false)
                             continue;
 
                         // Check the URL destination
                         String path = uri.toString();
                         if (path.endsWith("/")) {
-                            // Directory - add to queue
-                            dirqueue.add(path);
+                            // Directory - add to queue, when the scan is recursive
+                            if (recursive)
+                                dirqueue.add(path);
                         } else {
                             // File - report it
                             enumerator.cbkFoundFile(path, 0);
@@ -163,6 +171,8 @@ public class CollectionProvider_HTTP extends CollectionProvider {
                 }
             }
             catch (URISyntaxException e) {
+                m_errorMsg = "Invalid collection URL";
+                return false;
             }
         }
 
@@ -305,6 +315,9 @@ public class CollectionProvider_HTTP extends CollectionProvider {
             e.printStackTrace();
             m_errorMsg = "HTTP error: " + e.getMessage();
             return false;
+        } finally {
+            // Closes the input stream and frees the connection
+            conn.disconnect();
         }
 
         return true;

@@ -43,9 +43,10 @@ public class CollectionProvider_SMBFS extends CollectionProvider {
 		boolean result = false;
 		init();
 		Util.DebugLog("Requesting the SMB URL " + url);
+		SmbFileInputStream smbin = null;
 		try {
 			SmbFile smbf = new SmbFile(url, m_ntlmauth);
-			SmbFileInputStream smbin = new SmbFileInputStream(smbf);
+			smbin = new SmbFileInputStream(smbf);
 			byte[] buffer = new byte[16384];
 			int len, total = 0;
 			while (true) {
@@ -71,6 +72,12 @@ public class CollectionProvider_SMBFS extends CollectionProvider {
 		} catch (IOException e) {
 			e.printStackTrace();
 			m_errorMsg = "SMB error: " + e.getMessage();
+		} finally {
+			// The remote file is closed however the download ends.
+			try {
+				if (smbin != null) smbin.close();
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}
@@ -127,8 +134,16 @@ public class CollectionProvider_SMBFS extends CollectionProvider {
 				dirqueue.removeLast();
 				Util.DebugLog("SMB: enumerating " + dir.toString());
 				if (cbk.cbkIsStopped())
-					break;
-				SmbFile[] listfiles = dir.listFiles();
+					return false;
+				// A directory that cannot be listed, e.g. for want of access, is skipped and the
+				// walk goes on.
+				SmbFile[] listfiles;
+				try {
+					listfiles = dir.listFiles();
+				} catch (SmbException ex) {
+					ex.printStackTrace();
+					continue;
+				}
 				if (listfiles != null) {
 					for (SmbFile file : listfiles) {
 						// Subdirectories are queued only for recursive scans. Entries that are
@@ -146,7 +161,8 @@ public class CollectionProvider_SMBFS extends CollectionProvider {
 			}
 		} catch (SmbException ex) {
 			ex.printStackTrace();
+			return false;
 		}
-		return false;
+		return true;
 	}
 };

@@ -85,7 +85,7 @@ public class CollectionRetriever extends ManagedProgressTask implements
 		m_dlTarget = "song";
 		
 		try {
-			FileOutputStream output = KaraokeApplication.getApp().openFileOutput(m_musicFileName, Context.MODE_WORLD_READABLE);
+			FileOutputStream output = KaraokeApplication.getApp().openFileOutput(m_musicFileName, Context.MODE_PRIVATE);
 			// The timer starts after the output file is opened, so opening it is not counted in
 			// the speed.
 			m_startTime = System.nanoTime();
@@ -93,6 +93,7 @@ public class CollectionRetriever extends ManagedProgressTask implements
 				Util.ErrorLog("Failed to retrieve the file " + m_musicUrl + 
 					": " + m_provider.getErrorMsg());
 				setFinishedStatus(false, "Failed to download the music file");
+				output.close();
 				return;
 			}
 			output.close();
@@ -101,12 +102,13 @@ public class CollectionRetriever extends ManagedProgressTask implements
 			// progress text to "lyrics".
 			if (m_lyricsFileName != null){
 				m_dlTarget = "lyrics";
-				output = KaraokeApplication.getApp().openFileOutput(m_lyricsFileName, Context.MODE_WORLD_READABLE);
+				output = KaraokeApplication.getApp().openFileOutput(m_lyricsFileName, Context.MODE_PRIVATE);
 				m_startTime = System.nanoTime();
 				if (!m_provider.retrieve(m_lyricsUrl, output, this)) {
 					Util.ErrorLog("Failed to retrieve the file " + m_lyricsUrl + 
 						": " + m_provider.getErrorMsg());
 					setFinishedStatus(false, "Failed to download the lyrics file");
+					output.close();
 					return;
 				}				
 			output.close ();

@@ -219,11 +219,14 @@ public class CollectionScanner extends ManagedProgressTask implements
 				
 				// Start filling the database by files
 				updateProgressDescr("Scanning the collection " + m_provider.getRootPath());
+				int addedBefore = m_addedFiles;
 				m_provider.enumerate(true, this);
 	
+				// A collection that added songs, in any batch, counts as scanned
+				if (m_addedFiles > addedBefore)
+					succeed++;
 				// Add the last entries if any exist
 				if (!m_karaokesToAdd.isEmpty()) {
-					succeed++;
 					KaraokeApplication.getDB().add(m_karaokesToAdd);
 					m_karaokesToAdd.clear();
 				}
@@ -233,6 +236,8 @@ public class CollectionScanner extends ManagedProgressTask implements
 			
 		} catch (Exception e) {
 			KaraokeApplication.getDB().clear ();
+			// Nothing stays scanned once the database is cleared
+			succeed = 0;
 			setFinishedStatus(false, "Error during the collection scan");
 		} 
 		

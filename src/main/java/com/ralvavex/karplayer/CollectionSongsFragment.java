@@ -122,7 +122,8 @@ public class CollectionSongsFragment extends ListFragment {
 			super.onPostExecute(unused);
 			progDailog.dismiss();
 			CollectionSongsFragment master = mMaster.get();
-			if (master == null)
+			// A fragment detached meanwhile, e.g. by a rotation, has no activity to show the songs.
+			if (master == null || master.getActivity() == null)
 				return;
 			master.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			

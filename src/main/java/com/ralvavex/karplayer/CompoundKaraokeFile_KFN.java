@@ -176,6 +176,9 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
                     m_musicEntry = e;
             }
             
+            // A file that is no KFN song is not used, so it is closed here
+            if (m_musicEntry == null || m_songiniEntry == null)
+                m_file.close();
             return m_musicEntry != null && m_songiniEntry != null;
         }
         
@@ -188,7 +191,10 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
         @Override
         public String extractLyrics() throws IOException
         {
-            return extractAsString(m_songiniEntry);
+            // The lyrics are extracted after the music, so the file is no longer needed
+            String songini = extractAsString(m_songiniEntry);
+            m_file.close();
+            return songini;
         }
 
         @SuppressLint("GetInstance")
@@ -395,10 +401,14 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
                 }
                 catch(java.lang.IllegalArgumentException ex)
                 {
+                    m_zipfile.close();
                     throw new IOException("Corrupted ZIP file");
                 }
             }
     
+            // A zip without both files is not used, so it is closed here
+            if (m_songFile == null || m_songIniFile == null)
+                m_zipfile.close();
             return m_songFile != null && m_songIniFile != null;
         }
         
@@ -426,6 +436,9 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
             
             byte[] buffer = new byte[(int)m_songIniFile.getSize()];
             int read = input.read(buffer);
+            input.close();
+            // The lyrics are extracted after the music, so the zip is no longer needed
+            m_zipfile.close();
             
             if(read > 0)
             {

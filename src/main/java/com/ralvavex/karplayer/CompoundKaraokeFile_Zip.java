@@ -35,10 +35,14 @@ public class CompoundKaraokeFile_Zip extends CompoundKaraokeFile
             }
             catch(java.lang.IllegalArgumentException ex)
             {
+                m_zipfile.close();
                 throw new IOException("Corrupted ZIP file");
             }
         }
 
+        // A zip without both files is not used, so it is closed here
+        if (m_songFile == null || m_cdgFile == null)
+            m_zipfile.close();
         return m_songFile != null && m_cdgFile != null;
     }
 
@@ -54,6 +58,8 @@ public class CompoundKaraokeFile_Zip extends CompoundKaraokeFile
         KaraokeApplication.sendAnalytics("LyricsLoader", "Loaded lyrics ZIP", "");
         
         extractFile(m_cdgFile, output);
+        // The lyrics are extracted after the music, so the zip is no longer needed
+        m_zipfile.close();
         return new LyricsCDG();
     }
     

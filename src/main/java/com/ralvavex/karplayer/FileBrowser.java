@@ -238,7 +238,8 @@ public class FileBrowser extends Activity implements View.OnClickListener,
         protected void onPostExecute(List<FileItem> fileItems) {
             super.onPostExecute(fileItems);
             FileBrowser master = mMaster.get();
-            if( master==null )
+            // A destroyed activity's window, and the dialog on it, are gone already.
+            if( master==null || master.isDestroyed() )
                 return;
             progDailog.dismiss();
             master.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -187,7 +187,7 @@ abstract public class Lyrics {
 	        
             // Use the image gallery available from phone
 	        String[] projection = { MediaStore.Images.Media.DATA };
-	        Cursor cursor = m_activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+	        Cursor cursor = m_activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 	        
 	        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 	        if (cursor.getCount() > 0) {
@@ -211,6 +211,8 @@ abstract public class Lyrics {
 		    	// Report warning about the empty gallery
 		    	m_warningMessage = "Image gallery is empty";
 		    }
+	        // Each reload queries again, so this cursor is closed here
+	        cursor.close();
 	        KaraokeApplication.sendAnalytics("Background", "Image gallery", "");
 	        
 	    } else if (type == 4) {

@@ -180,7 +180,7 @@ public class LyricsCDG extends Lyrics
 		m_bgColor			= 0;
 		// A 4-bit index never equals -1, so no colour is transparent until the disc defines one.
 		m_transColor		= -1;
-		m_lastPacket		= -1;
+		m_lastPacket		= 0;
 		m_cdgFailed			= false;
 		m_screenClean		= false;
 		
@@ -475,6 +475,8 @@ public class LyricsCDG extends Lyrics
     	// CD+G plays 300 packets per second. At 2000 ms, 600 packets are due. The lyrics delay is
     	// already taken off timems by UpdateAndRender.
     	int packet_due = timems * 300/1000;
+    	if (m_cdgFailed)
+    		return;
 		    	
         try
         {
@@ -485,6 +487,7 @@ public class LyricsCDG extends Lyrics
             if (packet_due < m_lastPacket)
             {
                 Util.DebugLog("Seeking backward");
+                m_stream.m_file.close();
                 m_stream = new CDGnputStream(m_lyricsFile);
                 m_lastPacket = 0;
             }
@@ -538,7 +541,9 @@ public class LyricsCDG extends Lyrics
 		             
         } catch (Exception e)
         {
-        	// Any failure clears the display and sets m_cdgFailed.
+        	// Any failure clears the display and sets m_cdgFailed, which stops reading the stream,
+        	// since its position no longer matches the packet count.
+        	e.printStackTrace();
         	initDisplay();
         	m_cdgFailed = true;
         }
@@ -548,6 +553,8 @@ public class LyricsCDG extends Lyrics
     public boolean Load() 
     {
 		try {
+			if (m_stream != null)
+				m_stream.m_file.close();
 			m_stream = new CDGnputStream(m_lyricsFile);
 		} catch (FileNotFoundException e) {
 			return false;

@@ -283,10 +283,10 @@ public class LyricsText extends Lyrics
                     }
                 }
 
-                // reset the string
+                // reset the string; the next line drops its leading spaces too
                 line_start_offset = m_lyricChars.size();
                 linetext = "";
-                has_space = false;
+                has_space = true;
             }
         }
         

@@ -21,7 +21,7 @@ public abstract class LyricsTextLoader
 		stream.read(data);
 		stream.close();
 
-		if ((data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB && (data[2] & 0xFF) == 0xBF) {
+		if (data.length >= 3 && (data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB && (data[2] & 0xFF) == 0xBF) {
 			byte [] newdata;
 			// utf8 bom detected
 			newdata = new byte[data.length - 3];

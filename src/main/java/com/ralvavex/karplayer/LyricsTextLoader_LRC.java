@@ -412,7 +412,7 @@ public class LyricsTextLoader_LRC extends LyricsTextLoader
         stream.read(data);
         stream.close();
 
-        if ((data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB && (data[2] & 0xFF) == 0xBF) {
+        if (data.length >= 3 && (data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB && (data[2] & 0xFF) == 0xBF) {
         // utf8 bom detected
         	byte [] newdata;
         

@@ -30,7 +30,7 @@ public class LyricsTextLoader_UStar extends LyricsTextLoader {
 	}
 
 	private boolean isUltraStar(String[] lines) {
-		return lines[0].charAt(0) == '#' && lines[lines.length - 1].charAt(0) == 'E';
+		return lines[0].startsWith("#") && lines[lines.length - 1].startsWith("E");
 	}
 
 	/**
@@ -107,6 +107,8 @@ public class LyricsTextLoader_UStar extends LyricsTextLoader {
 			
 			// Text preceded by an extra space splits into an empty parameter; keep the space with the text
 			if (params.length > 4 && params[3].length() == 0) params[3] = " " + params[4];
+			// The trim took a space that ends a word off the text; it goes back on
+			if (params.length > 3 && lines[idx].endsWith(" ")) params[3] += " ";
 
 			// Timings are in tenths of a second. For example, beat 40 at BPM 300 gives 40 * 10 *
 			// 0.05 = 20, and a GAP of 1500 ms adds 15.

@@ -26,6 +26,7 @@ import java.util.Calendar;
 public class MainMenuActivity extends Activity {
 	private MainMenuView m_view = null;
 	private AdView m_adview = null;
+	private Handler m_splashHandler = null;
 
 	public View.OnClickListener buttonPlayOnClickListener = new View.OnClickListener() {
 		@Override
@@ -63,9 +64,10 @@ public class MainMenuActivity extends Activity {
 			ImageView splashScreen = new ImageView(this);
 			splashScreen.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.splash));
 			setContentView(splashScreen);
-			Handler handler = new Handler();
-			// The main menu replaces the splash after 5 seconds.
-			handler.postDelayed(new Runnable() {
+			m_splashHandler = new Handler();
+			// The main menu replaces the splash after 5 seconds, unless the activity is destroyed
+			// before.
+			m_splashHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					showMainMenu();
@@ -139,6 +141,10 @@ public class MainMenuActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		if (m_splashHandler != null) {
+			m_splashHandler.removeCallbacksAndMessages(null);
+		}
 
 		// m_view stays null if the splash never gave way to the menu; otherwise this stops its
 		// rendering thread.

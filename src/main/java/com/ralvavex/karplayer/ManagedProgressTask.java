@@ -35,8 +35,9 @@ public abstract class ManagedProgressTask implements DialogInterface.OnCancelLis
 			Bundle res = (Bundle)msg.obj;
 			
 			// Both normal completion and cancel arrive here. The thread is joined before the
-			// dialog closes, and the callback gets the stored status.
-			if (res.containsKey("finished")) {
+			// dialog closes, and the callback gets the stored status, once: a "finished" that
+			// arrives after the task was stopped is dropped.
+			if (res.containsKey("finished") && m_thread != null) {
 				if (m_thread != null) {
 					m_thread.stopThread();
 					m_thread = null;

@@ -107,6 +107,8 @@ public class PlayerActivity extends Activity implements ManagedProgressTask.Stat
 
     @Override
     public void onDestroy() {
+        // A download still running is stopped first, so no file is written after the cleanup.
+        if (m_retriever != null) m_retriever.stop();
         m_view.onDestroy();
         if (m_adview != null) m_adview.destroy();
         if (!m_createdTempFiles.isEmpty()) {
@@ -135,24 +137,24 @@ public class PlayerActivity extends Activity implements ManagedProgressTask.Stat
             // fixed names in the files directory, so each extraction overwrites the previous one.
             CompoundKaraokeFile compound = CompoundKaraokeFile.getParser(new File(musicFile));
             if (compound != null) {
-                FileOutputStream output = KaraokeApplication.getApp().openFileOutput("temp.mp3", Context.MODE_WORLD_READABLE);
-                // From here musicFile points at the extracted copy, and that copy is what the
-                // player receives.
-                musicFile = KaraokeApplication.getApp().getFilesDir()+File.separator+"temp.mp3";
-                compound.extractMusicFile(output, musicFile);
-                output.close();
+                try (FileOutputStream output = KaraokeApplication.getApp().openFileOutput("temp.mp3", Context.MODE_PRIVATE)) {
+                    // From here musicFile points at the extracted copy, and that copy is what the
+                    // player receives.
+                    musicFile = KaraokeApplication.getApp().getFilesDir()+File.separator+"temp.mp3";
+                    compound.extractMusicFile(output, musicFile);
+                }
                 m_createdTempFiles.add(musicFile);
 
                 String lyricfile = KaraokeApplication.getApp().getFilesDir()+File.separator+"temp.lyr";
-                FileOutputStream outlyr = new FileOutputStream(lyricfile);
-                lyrics = compound.extractLyricsFile(outlyr, lyricfile);
-                lyrics.m_lyricsFile = lyricfile;
-                outlyr.close();
+                try (FileOutputStream outlyr = new FileOutputStream(lyricfile)) {
+                    lyrics = compound.extractLyricsFile(outlyr, lyricfile);
+                    lyrics.m_lyricsFile = lyricfile;
+                }
                 m_createdTempFiles.add(lyricfile);
             } else if (musicFile.toLowerCase().endsWith(".kar") || musicFile.toLowerCase().endsWith(".mid")) {
                 try {
                     String tempname = KaraokeApplication.getApp().getFilesDir()+File.separator+"temp.mid";
-                    FileOutputStream output = KaraokeApplication.getApp().openFileOutput("temp.mid", Context.MODE_WORLD_READABLE);
+                    FileOutputStream output = KaraokeApplication.getApp().openFileOutput("temp.mid", Context.MODE_PRIVATE);
                     lyrics = Lyrics.create(musicFile, output);
                     musicFile = tempname;
                     m_createdTempFiles.add(tempname);

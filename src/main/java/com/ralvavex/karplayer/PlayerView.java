@@ -285,6 +285,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, M
     public void onDestroy() {
         m_thread.stopThread();
         if (m_musicPlayer.isPlaying()) m_musicPlayer.stop();
+        m_musicPlayer.release();
         if (m_videoView != null) {
             m_videoView.stopPlayback();
             if (m_videoDuration>0) {
@@ -328,8 +329,10 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, M
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        // Touches closer together than IGNORE_TOUCH_EVENTS ms are dropped. Every accepted touch
-        // also restarts the seek bar display timer.
+        // Only the finger going down acts, so a tap held longer than IGNORE_TOUCH_EVENTS ms does
+        // not toggle again when it lifts. Touches closer together than that are dropped. Every
+        // accepted touch also restarts the seek bar display timer.
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN) return true;
         if ((System.currentTimeMillis() - m_lastTouchTime) < IGNORE_TOUCH_EVENTS) return false;
         m_lastTouchTime = System.currentTimeMillis();
         synchronized (m_seekBar) {

@@ -139,8 +139,7 @@ public class PreferencesActivity
             super.onActivityResult(requestCode, resultCode, data);
             if (resultCode == RESULT_OK)
             {
-                try {
-                    InputStream in = getContentResolver().openInputStream(data.getData());
+                try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                     // Every pick overwrites the same cached background.jpg. The preference stores
                     // the path of that copy, not the source URI.
                     File imagefile = new File(getExternalCacheDir(), "background.jpg");

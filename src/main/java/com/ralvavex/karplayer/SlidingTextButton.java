@@ -92,6 +92,13 @@ public class SlidingTextButton extends Button implements Runnable {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        // The button leaves its window when its screen closes, and its timer ends with it.
+        m_handler.removeCallbacks(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void run() {
         m_highlighted++;
         if (m_highlighted == m_text.length())

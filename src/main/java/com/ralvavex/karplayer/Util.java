@@ -52,29 +52,36 @@ public class Util {
 
     // Copies full regular file
     public static void copyFile(String srcname, String dstname) throws IOException {
-        copyFileToTemp(new FileInputStream(srcname), new FileOutputStream(dstname));
+        try (FileInputStream input = new FileInputStream(srcname)) {
+            copyFileToTemp(input, new FileOutputStream(dstname));
+        }
     }
 
     /**
-     * Copies in 8 KB chunks until read returns 0 or -1, then closes both streams.
+     * Copies in 8 KB chunks until read returns 0 or -1, then closes both streams, also when the
+     * copy fails.
      */
     public static void copyFileToTemp(InputStream src, OutputStream dest) throws IOException {
         byte[] buffer = new byte[8192];
         int bytesRead;
-        while ((bytesRead=src.read(buffer)) > 0) {
-            dest.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead=src.read(buffer)) > 0) {
+                dest.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            src.close();
+            dest.close();
         }
-        src.close();
-        dest.close();
     }
 
     /**
      * Writes into the app's files directory and returns the absolute path of the copy.
      */
     public static String copyFileToTemp(String srcname, String dstname) throws IOException {
-        FileInputStream input = new FileInputStream(srcname);
-        FileOutputStream output = KaraokeApplication.getApp().openFileOutput(dstname, Context.MODE_WORLD_READABLE);
-        copyFileToTemp(input, output);
+        try (FileInputStream input = new FileInputStream(srcname)) {
+            FileOutputStream output = KaraokeApplication.getApp().openFileOutput(dstname, Context.MODE_PRIVATE);
+            copyFileToTemp(input, output);
+        }
         return KaraokeApplication.getApp().getFilesDir()+File.separator+dstname;
     }
 

@@ -212,7 +212,7 @@ public class CollectionPreference extends DialogPreference implements DialogInte
 	    	boolean allvalid = true;
 	    	if (m_editName.getText().length() == 0) allvalid = false;
 	    	if (m_editPath.getText().length() == 0) allvalid = false;
-	    	if (m_cboxCredentials.isChecked()) {
+	    	if (cred_visible == View.VISIBLE) {
 	    		if ((m_editUsername.getText().length() == 0) || (m_editPassword.getText().length() == 0)) allvalid = false;
 	    	}
 	    	if (custom_templ_visible == View.VISIBLE) {
@@ -327,9 +327,9 @@ public class CollectionPreference extends DialogPreference implements DialogInte
     			entry.path += "/";
     		}
     		
-    		// Credentials stay null when the checkbox is off, which onBindDialogView reads as no
-    		// credentials.
-    		if (m_cboxCredentials.isChecked()) {
+    		// Credentials stay null when the checkbox is off or hidden for a local type, which
+    		// onBindDialogView reads as no credentials.
+    		if (m_cboxCredentials.isChecked() && m_typeIsLocal[m_selectedType] == false) {
     			entry.username = m_editUsername.getText().toString();
     			entry.password = m_editPassword.getText().toString();
     		}
