@@ -76,6 +76,7 @@ public class LyricsLoadersTest {
         assertFails(new LyricsTextLoader_UStar(), "nobpm.txt", "#TITLE:x\n: 0 2 0 One\nE\n", "BPM is not defined");
         assertFails(new LyricsTextLoader_UStar(), "type.txt", "#BPM:300\nX 0 2 0 One\nE\n", "invalid type");
         assertNull(new LyricsTextLoader_UStar().Load(file("plain.txt", "just some text\n")));
+        assertNull(new LyricsTextLoader_UStar().Load(file("blank.txt", "\njust some text\n")));
         assertNull(new LyricsTextLoader_KOK().Load(file("odd.kok", "Hel;1,0;lo\n")));
     }
 

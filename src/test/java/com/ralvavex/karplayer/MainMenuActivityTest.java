@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -53,6 +55,9 @@ public class MainMenuActivityTest {
         assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         controller.pause().stop().destroy();
+        // the buttons' sliding highlight stops with the menu
+        SlidingTextButton play = activity.findViewById(R.id.main_menu_play);
+        assertFalse(((Handler) ReflectionHelpers.getField(play, "m_handler")).hasCallbacks(play));
     }
 
     @Test

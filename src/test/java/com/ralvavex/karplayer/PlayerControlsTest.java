@@ -38,12 +38,14 @@ public class PlayerControlsTest {
         m_song = Karaoke.song("[00:01.00]Hello world\n[00:03.00]Second line\n");
     }
 
-    /** Taps the laid-out player's window at the given point. */
+    /** Taps the laid-out player's window at the given point, the finger held down for 200 ms. */
     private static void tap(PlayerActivity player, float x, float y) throws InterruptedException {
         // taps closer than 150 ms to the previous one are ignored
         Thread.sleep(160);
         long now = SystemClock.uptimeMillis();
         player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(200);
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void tapTheMiddle(PlayerActivity player) throws InterruptedException {

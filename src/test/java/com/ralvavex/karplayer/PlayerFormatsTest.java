@@ -75,10 +75,10 @@ public class PlayerFormatsTest {
     @Test
     public void ultraStarAndDoblon() throws Exception {
         String ustar = "#TITLE:Song\n#ARTIST:Artist\n#BPM:300\n#GAP:1000\n"
-                + ": 0 4 0 Hel\n: 4 4 0 lo\n: 8 4 0  world\n- 14\n: 20 4 0 Sec\n: 24 4 0 ond\nE\n";
+                + ": 0 4 0 Hel\n: 4 4 0 lo\n: 8 4 0  world\n- 14\n: 20 4 0 Sec\n: 24 4 0 ond \n: 28 4 0 line\nE\n";
         PlayerActivity player = playWith("song.txt", ustar.getBytes(StandardCharsets.UTF_8));
-        assertEquals(Arrays.asList("0:<<< Introduction >>>/", "10:Hel", "12:lo", "14:world/", "20:Sec", "22:ond/"), entries(lyrics(player)));
-        assertEquals(Arrays.asList("Hello world", "Second"), linesAt(lyrics(player), 2100));
+        assertEquals(Arrays.asList("0:<<< Introduction >>>/", "10:Hel", "12:lo", "14:world/", "20:Sec", "22:ond", "24:line/"), entries(lyrics(player)));
+        assertEquals(Arrays.asList("Hello world", "Second line"), linesAt(lyrics(player), 2100));
 
         String doblon = "1.0 1.5 Hel-\n1.5 2.0 lo\n2.0 2.5 world\\n\n3.0 3.5 Sec-\n3.5 4.0 ond\\n\n";
         player = playWith("song.txt", doblon.getBytes(StandardCharsets.UTF_8));
@@ -128,12 +128,12 @@ public class PlayerFormatsTest {
 
     @Test
     public void cdgDrawsItsTilesWhenTheirPacketsAreDue() throws Exception {
-        // the lyrics delay holds the tiles back by itself, once
+        // the lyrics delay holds the tiles back by itself, once, and 7 ms later two packets are due
         KaraokeApplication.getApp().getSharedPreferences(Preferences.Filename, 0).edit().putInt("lyricsDelay", 1000).commit();
         PlayerActivity player = playWith("song.cdg", cdg());
         Lyrics lyrics = lyrics(player);
         assertTrue(lyrics instanceof LyricsCDG);
-        assertEquals(0, tilePixel(lyrics, 1000));
+        assertEquals(0, tilePixel(lyrics, 1007));
         assertEquals(Color.RED, tilePixel(lyrics, 1100));
         // the background keeps alpha 0, so the chosen background shows through
         assertEquals(0, Color.alpha(((LyricsCDG) lyrics).m_outScreen.getPixel(100, 100)));
