@@ -2,10 +2,12 @@ package com.ralvavex.karplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.ListFragment;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 13 and 14: a local collection scanned into artists and songs, and searched. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,21 @@ public class CollectionActivityTest {
         CollectionSongsActivity songsActivity = Robolectric.buildActivity(CollectionSongsActivity.class, intent).setup().get();
         ListFragment songs = (ListFragment) songsActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(Arrays.asList("Waterloo=fileicon_lrc"), songs(songs));
+        // another songs screen, closed as by a rotation while its songs are still looked up
+        CountDownLatch lookup = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                lookup.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        ActivityController<CollectionSongsActivity> closed = Robolectric.buildActivity(CollectionSongsActivity.class, intent).setup();
+        ListFragment detached = (ListFragment) closed.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        closed.pause().stop().destroy();
+        lookup.countDown();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(detached.getListAdapter());
 
         click(songs, 0);
         intent = shadowOf(songsActivity).getNextStartedActivity();

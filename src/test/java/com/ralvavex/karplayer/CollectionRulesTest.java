@@ -2,8 +2,12 @@ package com.ralvavex.karplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.ListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,8 @@ public class CollectionRulesTest {
         assertEquals("SOS", sos.title);
         assertEquals(Lyrics.LYRIC_TYPE_LRC, sos.lyricstype);
         assertEquals("loose", KaraokeApplication.getDB().listSongs("rules").get(0).title);
+        // a new collection whose path is not set yet
+        assertFalse(CollectionProvider.createEmpty("LOCALFS").isAccessible());
     }
 
     @Test
@@ -64,6 +70,18 @@ public class CollectionRulesTest {
         e.musicFile = e.lyricsFile = "/" + artist + "/" + title + ".kar";
         e.collectionid = collection;
         KaraokeApplication.getDB().add(e);
+    }
+
+    @Test
+    public void anArtistWithoutANameTakesNoRowAndMovesNoOther() {
+        song("", "Untitled", 1);
+        song("Abba", "Waterloo", 1);
+        song("Adele", "Hello", 1);
+        CollectionActivity activity = CollectionActivityTest.open(3);
+        ListFragment artists = CollectionActivityTest.artists(activity);
+        assertEquals(Arrays.asList("- A -", "Abba", "Adele"), CollectionActivityTest.rows(artists.getListAdapter()));
+        artists.getListView().performItemClick(null, 1, 1);
+        assertEquals("Abba", shadowOf(activity).getNextStartedActivity().getStringExtra("artist"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +35,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Jobs 15 and 16: collections on an HTTP server and an SMB share, both on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,8 @@ public class RemoteCollectionsTest {
 
     private HttpServer m_http;
     private Process m_smbd;
+    /** When set, the HTTP server sends the first byte of an MP3, then the rest once this opens. */
+    private CountDownLatch m_slowMusic;
 
     @After
     public void tearDown() throws Exception {
@@ -87,7 +94,16 @@ public class RemoteCollectionsTest {
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (m_slowMusic != null && file.getName().endsWith(".mp3")) {
+                    out.write(body, 0, 1);
+                    out.flush();
+                    m_slowMusic.await();
+                    out.write(body, 1, body.length - 1);
+                } else {
+                    out.write(body);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         m_http.start();
@@ -115,7 +131,7 @@ public class RemoteCollectionsTest {
                 + "private dir = " + dir + "/private\nstate directory = " + dir + "/state\ncache directory = " + dir + "/cache\n"
                 + "lock directory = " + dir + "/lock\npid directory = " + dir + "/pid\nncalrpc dir = " + dir + "/ncalrpc\n"
                 + "log file = " + dir + "/log\npassdb backend = tdbsam:" + dir + "/private/passdb.tdb\n"
-                + "[songs]\npath = " + songs + "\nguest ok = yes\nread only = yes\nforce user = root\n"
+                + "[songs]\npath = " + songs + "\nguest ok = yes\nread only = yes\n"
                 + "[private]\npath = " + privateSongs + "\nvalid users = root\nread only = yes\n";
         for (String sub : new String[]{"private", "state", "cache", "lock", "pid", "ncalrpc"})
             new File(dir, sub).mkdirs();
@@ -157,6 +173,18 @@ public class RemoteCollectionsTest {
         dialog.findViewById(R.id.coll_addedit_btn_browse).performClick();
         Karaoke.idleUntil(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Walks the collection as a scan does, and gives whether the walk reports success. */
+    private static boolean walks(CollectionProvider provider) {
+        return provider.enumerate(true, new CollectionProvider.Enumerator() {
+            public void cbkFoundFile(String file, long filesize) {
+            }
+
+            public boolean cbkIsStopped() {
+                return false;
+            }
+        });
     }
 
     /** Scans the collection from CollectionActivity, then plays the first song of Abba. */
@@ -205,12 +233,47 @@ public class RemoteCollectionsTest {
     @Test
     public void httpFromDirectoryListings() throws Exception {
         File root = songs(Karaoke.dir("listed"));
-        assertPlaysTheDownloadedSong(scanAndPlay("HTTP", startHttp(root)));
+        // a link that is no valid URI is passed over
+        Karaoke.write(root, "Adele/Hits {Live}.kar", "MThd");
+        String url = startHttp(root);
+        assertPlaysTheDownloadedSong(scanAndPlay("HTTP", url));
+        assertTrue(walks(new CollectionProvider_HTTP(url)));
+    }
+
+    @Test
+    public void closingThePlayerStopsItsDownload() throws Exception {
+        CollectionActivityTest.collection("HTTP", startHttp(songs(Karaoke.dir("slow"))), 0, null);
+        CollectionActivityTest.open(3);
+        int songid = KaraokeApplication.getDB().listSongs("Abba").get(0).id;
+        m_slowMusic = new CountDownLatch(1);
+        ActivityController<PlayerActivity> player = Karaoke.player(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("songid", songid));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Karaoke.idleUntil(() -> shadowOf(progress).getMessage().toString().startsWith("Downloading song"));
+
+        // the rest of the song arrives only after the player is closed
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            m_slowMusic.countDown();
+        }).start();
+        player.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(player.get().getFilesDir(), songid + ".lrc").exists());
     }
 
     @Test
     public void smbShare() throws Exception {
         File shared = songs(Files.createTempDirectory("songs").toFile());
+        // the guest may read the songs, but not a folder in each artist's
+        try (Stream<Path> paths = Files.walk(shared.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                Files.setPosixFilePermissions(path, PosixFilePermissions.fromString(Files.isDirectory(path) ? "rwxr-xr-x" : "rw-r--r--"));
+        }
+        for (String artist : new String[]{"Abba", "Adele"})
+            Files.createDirectory(new File(shared, artist + "/Locked").toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("---------")));
         File privateSongs = Files.createTempDirectory("private").toFile();
         String smb = startSmb(shared, privateSongs);
         assertEquals("Verification succeed", verify(2, smb + "songs/", null, null));
@@ -221,6 +284,7 @@ public class RemoteCollectionsTest {
         assertEquals("Verification failed, cannot access", verify(2, smb + "private/", "root", "wrong"));
 
         assertPlaysTheDownloadedSong(scanAndPlay("SMBFS", smb + "songs/"));
+        assertTrue(walks(new CollectionProvider_SMBFS(smb + "songs/")));
         new File(shared, "Abba/Waterloo.mp3").delete();
         assertFailedDownload(scanAndPlay("SMBFS", smb + "songs/"));
     }
