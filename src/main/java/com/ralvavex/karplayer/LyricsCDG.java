@@ -140,7 +140,7 @@ public class LyricsCDG extends Lyrics
 	
 	int		m_totalPackets;
 	/**
-	 * Count of packets already consumed. initDisplay sets it to -1.
+	 * Count of packets already consumed. initDisplay sets it to 0.
 	 */
 	int		m_lastPacket;
 	

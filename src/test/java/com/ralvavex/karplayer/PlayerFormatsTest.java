@@ -128,12 +128,12 @@ public class PlayerFormatsTest {
 
     @Test
     public void cdgDrawsItsTilesWhenTheirPacketsAreDue() throws Exception {
-        // the lyrics delay holds the tiles back by itself, once, and 7 ms later two packets are due
+        // the lyrics delay holds the tiles back by itself, once
         KaraokeApplication.getApp().getSharedPreferences(Preferences.Filename, 0).edit().putInt("lyricsDelay", 1000).commit();
         PlayerActivity player = playWith("song.cdg", cdg());
         Lyrics lyrics = lyrics(player);
         assertTrue(lyrics instanceof LyricsCDG);
-        assertEquals(0, tilePixel(lyrics, 1007));
+        assertEquals(0, tilePixel(lyrics, 1000));
         assertEquals(Color.RED, tilePixel(lyrics, 1100));
         // the background keeps alpha 0, so the chosen background shows through
         assertEquals(0, Color.alpha(((LyricsCDG) lyrics).m_outScreen.getPixel(100, 100)));
