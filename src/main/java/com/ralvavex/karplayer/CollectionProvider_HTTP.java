@@ -116,8 +116,6 @@ public class CollectionProvider_HTTP extends CollectionProvider {
             }
         }
 
-        boolean result = true;
-
         // Enumerate manually. Put the root path into the dir queue
         LinkedList<String> dirqueue = new LinkedList<>();
         dirqueue.add(m_rootpath);
@@ -176,7 +174,7 @@ public class CollectionProvider_HTTP extends CollectionProvider {
             }
         }
 
-        return result;
+        return true;
     }
 
     // Downloads the file and stores the binary data

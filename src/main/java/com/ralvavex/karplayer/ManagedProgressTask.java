@@ -38,10 +38,8 @@ public abstract class ManagedProgressTask implements DialogInterface.OnCancelLis
 			// dialog closes, and the callback gets the stored status, once: a "finished" that
 			// arrives after the task was stopped is dropped.
 			if (res.containsKey("finished") && m_thread != null) {
-				if (m_thread != null) {
-					m_thread.stopThread();
-					m_thread = null;
-				}
+				m_thread.stopThread();
+				m_thread = null;
 
 				if (m_dialog != null) {
 					m_dialog.dismiss();
