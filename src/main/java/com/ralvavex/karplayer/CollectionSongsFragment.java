@@ -46,7 +46,7 @@ public class CollectionSongsFragment extends ListFragment {
 	 */
 	public void showSongs() {
 		if (getArguments() == null || getArguments().getString("artist") == null) {
-			Util.ErrorLog("ERROR: CollectionBrowserSongs is initialized while Bundle.artist is not set");
+			Util.ErrorLog("ERROR: CollectionSongsFragment is initialized while Bundle.artist is not set");
 			return;
 		}
 		new LookupTask(this).execute(getArguments().getString("artist"));
@@ -72,7 +72,7 @@ public class CollectionSongsFragment extends ListFragment {
 	static class LookupTask extends AsyncTask<String, Void, Void> {
 		private WeakReference<CollectionSongsFragment> mMaster;
 		private List<HashMap<String,String>> list;
-		private ProgressDialog progDailog;
+		private ProgressDialog progDialog;
 		
 		LookupTask(CollectionSongsFragment master) {
 			mMaster = new WeakReference<CollectionSongsFragment>(master);
@@ -86,13 +86,13 @@ public class CollectionSongsFragment extends ListFragment {
 				return;
 			// The screen is kept on during the lookup. onPostExecute clears the flag.
 			master.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			progDailog = new ProgressDialog(master.getActivity());
-			progDailog.setMessage("Loading...");
-			progDailog.setIndeterminate(false);
-			progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progDialog = new ProgressDialog(master.getActivity());
+			progDialog.setMessage("Loading...");
+			progDialog.setIndeterminate(false);
+			progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
-			progDailog.setCancelable(false);
-			progDailog.show();
+			progDialog.setCancelable(false);
+			progDialog.show();
 		}
 
 		@Override
@@ -120,7 +120,7 @@ public class CollectionSongsFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
-			progDailog.dismiss();
+			progDialog.dismiss();
 			CollectionSongsFragment master = mMaster.get();
 			// A fragment detached meanwhile, e.g. by a rotation, has no activity to show the songs.
 			if (master == null || master.getActivity() == null)

@@ -27,8 +27,8 @@ abstract public class CompoundKaraokeFile {
 	}
 	
 	public abstract boolean open (File file) throws IOException;
-	public abstract void extractMusicFile (FileOutputStream dest, String mp3Name) throws IOException;
-	public abstract Lyrics extractLyricsFile(FileOutputStream dest, String lyrType) throws IOException;
+	public abstract void extractMusicFile (FileOutputStream dest, String outfilename) throws IOException;
+	public abstract Lyrics extractLyricsFile(FileOutputStream dest, String outfilename) throws IOException;
 	
 	public abstract int getLyricsIcon ();
 }

@@ -29,7 +29,7 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
     abstract class Parser
     {
         public abstract boolean open(File file) throws IOException;
-        public abstract void extractMusicFile(FileOutputStream os, String cacheDir) throws IOException;
+        public abstract void extractMusicFile(FileOutputStream os, String outfilename) throws IOException;
         public abstract String extractLyrics() throws IOException;
     }
 

@@ -72,7 +72,7 @@ public class FileBrowser extends Activity implements View.OnClickListener,
         browse();
     }
 
-    private void btn_goUp() {
+    private void goUp() {
         // getParent is null at the filesystem root, where going up does nothing.
         if( m_currentDir.getParent()!=null ) {
             m_currentDir = m_currentDir.getParentFile();
@@ -136,7 +136,7 @@ public class FileBrowser extends Activity implements View.OnClickListener,
         if( f==null ) {
             if( !m_stackedDirs.isEmpty() )
                 m_stackedDirs.remove(0);
-            btn_goUp();
+            goUp();
         } else if( f.isDirectory() ){
             // The current directory is pushed so that Back returns to it.
             m_stackedDirs.add(0, m_currentDir);
@@ -161,7 +161,7 @@ public class FileBrowser extends Activity implements View.OnClickListener,
             mMaster = new WeakReference<>(master);
         }
 
-        private ProgressDialog progDailog;
+        private ProgressDialog progDialog;
         private WeakReference<FileBrowser> mMaster;
 
         @Override
@@ -171,12 +171,12 @@ public class FileBrowser extends Activity implements View.OnClickListener,
             if( master==null )
                 return;
             master.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            progDailog = new ProgressDialog(master);
-            progDailog.setMessage("Loading...");
-            progDailog.setIndeterminate(false);
-            progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progDailog.setCancelable(false);
-            progDailog.show();
+            progDialog = new ProgressDialog(master);
+            progDialog.setMessage("Loading...");
+            progDialog.setIndeterminate(false);
+            progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progDialog.setCancelable(false);
+            progDialog.show();
         }
 
         @Override
@@ -241,7 +241,7 @@ public class FileBrowser extends Activity implements View.OnClickListener,
             // A destroyed activity's window, and the dialog on it, are gone already.
             if( master==null || master.isDestroyed() )
                 return;
-            progDailog.dismiss();
+            progDialog.dismiss();
             master.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // The adapter shares this list, so the positions seen by the click handlers index
             // m_dirEntries directly.

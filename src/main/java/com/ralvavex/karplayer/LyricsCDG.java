@@ -48,14 +48,14 @@ public class LyricsCDG extends Lyrics
 	/**
 	 * Reads the file in chunks of 512 packets and exposes one 24-byte packet at a time.
 	 */
-	class CDGnputStream
+	class CDGInputStream
 	{
 		private FileInputStream m_file;
 		private byte [] m_cache = new byte [CDG_PACKET_SIZE * 512];
 		private int m_cachePosition = 0;
 		private int m_cacheDataSize = 0;
 
-		public CDGnputStream(String filename) throws IOException
+		public CDGInputStream(String filename) throws IOException
 		{
 			m_file = new FileInputStream(filename);
 			ensurePacketInCache();
@@ -144,7 +144,7 @@ public class LyricsCDG extends Lyrics
 	 */
 	int		m_lastPacket;
 	
-	CDGnputStream m_stream;
+	CDGInputStream m_stream;
 		
 	/**
 	 * One byte per pixel, holding a palette index 0..15.
@@ -488,7 +488,7 @@ public class LyricsCDG extends Lyrics
             {
                 Util.DebugLog("Seeking backward");
                 m_stream.m_file.close();
-                m_stream = new CDGnputStream(m_lyricsFile);
+                m_stream = new CDGInputStream(m_lyricsFile);
                 m_lastPacket = 0;
             }
         
@@ -555,7 +555,7 @@ public class LyricsCDG extends Lyrics
 		try {
 			if (m_stream != null)
 				m_stream.m_file.close();
-			m_stream = new CDGnputStream(m_lyricsFile);
+			m_stream = new CDGInputStream(m_lyricsFile);
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {

@@ -78,7 +78,7 @@ public class MainMenuView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 	
-	// Thread responsable for updating the view
+	// Thread responsible for updating the view
 	private RenderingThread m_thread = null;
 	
 	// Array of notes to display in the main menu as background

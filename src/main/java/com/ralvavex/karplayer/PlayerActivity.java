@@ -53,14 +53,14 @@ public class PlayerActivity extends Activity implements ManagedProgressTask.Stat
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         m_createdTempFiles = new ArrayList<>();
-        LinearLayout m_mainLayout = new LinearLayout(this);
-        m_mainLayout.setOrientation(LinearLayout.VERTICAL);
-        m_mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+        LinearLayout mainLayout = new LinearLayout(this);
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
+        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
         // The ad banner sits above the karaoke frame only when keyAppExist is false. Otherwise
         // m_adview stays null, which is why the lifecycle methods check it.
         if (!KaraokeApplication.keyAppExist(this)) {
             m_adview = KaraokeApplication.createAdView(this);
-            m_mainLayout.addView(m_adview);
+            mainLayout.addView(m_adview);
         }
         FrameLayout karaokeFrame = new FrameLayout(this);
         karaokeFrame.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -77,8 +77,8 @@ public class PlayerActivity extends Activity implements ManagedProgressTask.Stat
             }
         }
         karaokeFrame.addView(m_view);
-        m_mainLayout.addView(karaokeFrame);
-        setContentView(m_mainLayout);
+        mainLayout.addView(karaokeFrame);
+        setContentView(mainLayout);
         if (savedInstanceState!=null && savedInstanceState.containsKey("lastPosition")) {
             m_startPosition = savedInstanceState.getInt("lastPosition");
         }
@@ -198,7 +198,7 @@ public class PlayerActivity extends Activity implements ManagedProgressTask.Stat
         // Reading the played file
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
-            Util.ErrorLog("ERROR: PlayerView is initialized while Bundle.file is not set");
+            Util.ErrorLog("ERROR: PlayerActivity is initialized while Bundle.file is not set");
             finish();
         }
         else {
@@ -237,7 +237,7 @@ public class PlayerActivity extends Activity implements ManagedProgressTask.Stat
                     m_retriever.startTask(this, "Retrieving", "", this);
                 } else musicFile = sf.musicFile;
             } else if (!extras.containsKey("file")) {
-                Util.ErrorLog("ERROR: PlayerView is initialized while Bundle.file is not set");
+                Util.ErrorLog("ERROR: PlayerActivity is initialized while Bundle.file is not set");
                 finish();
                 return;
             }

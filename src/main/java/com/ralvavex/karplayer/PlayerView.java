@@ -170,7 +170,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, M
     /**
      * Background video setup: muted, looping, and resumed at the position stored by onDestroy.
      */
-    private MediaPlayer.OnPreparedListener m_PreparedListener = new MediaPlayer.OnPreparedListener() {
+    private MediaPlayer.OnPreparedListener m_preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer m) {
             try {
@@ -249,7 +249,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, M
             return null;
         }
         m_videoView = new VideoView(ctx);
-        m_videoView.setOnPreparedListener(m_PreparedListener);
+        m_videoView.setOnPreparedListener(m_preparedListener);
         m_videoView.setVideoPath(KaraokeApplication.getPrefs().getBackgroundVideo());
         setZOrderMediaOverlay(true);
         getHolder().setFormat(PixelFormat.TRANSPARENT);

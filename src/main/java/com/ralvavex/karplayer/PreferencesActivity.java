@@ -144,7 +144,7 @@ public class PreferencesActivity
                     // the path of that copy, not the source URI.
                     File imagefile = new File(getExternalCacheDir(), "background.jpg");
                     FileOutputStream out = new FileOutputStream(imagefile);
-                    Util.copyFileToTemp(in, out); // Closes input and output!
+                    Util.copyStream(in, out); // Closes input and output!
 
                     SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
                     editor.putString("backgroundImageFile", imagefile.getAbsolutePath());

@@ -53,7 +53,7 @@ public class Util {
     // Copies full regular file
     public static void copyFile(String srcname, String dstname) throws IOException {
         try (FileInputStream input = new FileInputStream(srcname)) {
-            copyFileToTemp(input, new FileOutputStream(dstname));
+            copyStream(input, new FileOutputStream(dstname));
         }
     }
 
@@ -61,7 +61,7 @@ public class Util {
      * Copies in 8 KB chunks until read returns 0 or -1, then closes both streams, also when the
      * copy fails.
      */
-    public static void copyFileToTemp(InputStream src, OutputStream dest) throws IOException {
+    public static void copyStream(InputStream src, OutputStream dest) throws IOException {
         byte[] buffer = new byte[8192];
         int bytesRead;
         try {
@@ -80,7 +80,7 @@ public class Util {
     public static String copyFileToTemp(String srcname, String dstname) throws IOException {
         try (FileInputStream input = new FileInputStream(srcname)) {
             FileOutputStream output = KaraokeApplication.getApp().openFileOutput(dstname, Context.MODE_PRIVATE);
-            copyFileToTemp(input, output);
+            copyStream(input, output);
         }
         return KaraokeApplication.getApp().getFilesDir()+File.separator+dstname;
     }

@@ -106,11 +106,11 @@ public class TextEncodingPreference extends ListPreference {
 		CharSequence[] listEntries = new CharSequence[enctextmap.size()];
 		CharSequence[] listValues = new CharSequence[enctextmap.size()];
 		int index = 0;
-		for (String enc: enctextmap.keySet()) {
-			listEntries[index] = enc;
+		for (String text: enctextmap.keySet()) {
+			listEntries[index] = text;
 			// Entries show the description, while values keep the charset name as Charset reported
 			// it, which is what gets stored.
-			listValues[index] = enctextmap.get(enc);
+			listValues[index] = enctextmap.get(text);
 			index++;
 		}
 		this.setEntries(listEntries);
