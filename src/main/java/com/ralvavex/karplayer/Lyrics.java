@@ -175,7 +175,7 @@ abstract public class Lyrics {
 	    String bitmapFilePath = null;   // the next bitmap path
 	    // If the single-image path is unset, no branch loads a bitmap and the fill mode below is
 	    // used.
-	    if (type == 2 &&
+	    if (type == Preferences.BACKGROUND_SINGLE_IMG &&
 	        prefs.getBackgroundBitmapPath() != null) {
 	        
 	        // Single image - just load the selected path, the update should not be done
@@ -183,7 +183,7 @@ abstract public class Lyrics {
 	        m_backgroundUpdateFreq = 0;	// Update is disabled
 	        KaraokeApplication.sendAnalytics("Background", "Single image", "");
 	        
-	    } else if (type == 3) {
+	    } else if (type == Preferences.BACKGROUND_RANDOM_IMG_GALLERY) {
 	        
             // Use the image gallery available from phone
 	        String[] projection = { MediaStore.Images.Media.DATA };
@@ -215,7 +215,7 @@ abstract public class Lyrics {
 	        cursor.close();
 	        KaraokeApplication.sendAnalytics("Background", "Image gallery", "");
 	        
-	    } else if (type == 4) {
+	    } else if (type == Preferences.BACKGROUND_RANDOM_IMG_DIRECTORY) {
 	    	
 	    	// Use the image collection from the user-selected directory
 	    	String bgdir = prefs.getBackgroundBitmapDirectory();
@@ -253,14 +253,14 @@ abstract public class Lyrics {
 	    	}
 	    	KaraokeApplication.sendAnalytics("Background", "Image collection", "");
 	    	
-	    } else if (type == 1) {
+	    } else if (type == Preferences.BACKGROUND_COLOR) {
 	        // Forcing the alpha byte to 0xFF makes the SRC fill fully opaque whatever alpha the
 	        // preference holds.
 	        m_backgroundFillColor = KaraokeApplication.getPrefs().getLyricTextBgColor() | 0xFF000000;
 	        m_backgroundFillMode = PorterDuff.Mode.SRC;
 	        KaraokeApplication.sendAnalytics("Background", "Single color", "");
 	        
-	    } else if (type == 5) {
+	    } else if (type == Preferences.BACKGROUND_VIDEO) {
 	    	// This is a transparent colour. With the default CLEAR mode, the canvas is cleared
 	    	// each frame instead of painted.
 	    	m_backgroundFillColor = Color.argb(0, 0, 0, 0);

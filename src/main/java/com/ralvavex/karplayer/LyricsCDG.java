@@ -164,10 +164,10 @@ public class LyricsCDG extends Lyrics
 	LyricsCDG()
 	{
 		m_colorTable		= new int	[16];
-		m_cdgScreen			= new byte	[300*216];
-		m_outScreen			= Bitmap.createBitmap(300, 216, Bitmap.Config.ARGB_8888);
+		m_cdgScreen			= new byte	[CDG_FULL_WIDTH*CDG_FULL_HEIGHT];
+		m_outScreen			= Bitmap.createBitmap(CDG_FULL_WIDTH, CDG_FULL_HEIGHT, Bitmap.Config.ARGB_8888);
 		// The visible area without the border: 300-6=294 and 216-12=204.
-		m_outScreenRect		= new Rect(6,12,294,204);
+		m_outScreenRect		= new Rect(CDG_BORDER_WIDTH, CDG_BORDER_HEIGHT, CDG_FULL_WIDTH-CDG_BORDER_WIDTH, CDG_FULL_HEIGHT-CDG_BORDER_HEIGHT);
 		
 		initDisplay();
 	}
@@ -188,7 +188,7 @@ public class LyricsCDG extends Lyrics
 		
 		for (i=0; i<16; i++)
 			m_colorTable[i] = 0;
-		for (i=0; i<300*216; i++)
+		for (i=0; i<CDG_FULL_WIDTH*CDG_FULL_HEIGHT; i++)
 			m_cdgScreen[i] = 0;
 	}
 	
@@ -197,18 +197,18 @@ public class LyricsCDG extends Lyrics
 	 */
 	int getPixel(int x, int y)
 	{
-		int offset = x+y*300;
-		if (x < 0 || y < 0 || offset > 300*216)
+		int offset = x+y*CDG_FULL_WIDTH;
+		if (x < 0 || y < 0 || offset > CDG_FULL_WIDTH*CDG_FULL_HEIGHT)
 			return 0;
-		return m_cdgScreen [x+y*300] & 0xff;
+		return m_cdgScreen [x+y*CDG_FULL_WIDTH] & 0xff;
 	}
 	
 	void setPixel(int x, int y, int color)
 	{
-		int offset = x+y*300;
-		if (x < 0 || y < 0 || offset > 300*216 )
+		int offset = x+y*CDG_FULL_WIDTH;
+		if (x < 0 || y < 0 || offset > CDG_FULL_WIDTH*CDG_FULL_HEIGHT )
 			return;
-		m_cdgScreen [x+y*300] = (byte)color;
+		m_cdgScreen [x+y*CDG_FULL_WIDTH] = (byte)color;
 	}
 	
     //
@@ -225,8 +225,8 @@ public class LyricsCDG extends Lyrics
         	m_bgColor = color;
         	m_screenClean = true;
 	        // Fills only the inner area; the border is left to the border preset.
-	        for (int x=6; x<294; x++)
-	            for (int y=12; y<204; y++)
+	        for (int x=CDG_BORDER_WIDTH; x<CDG_FULL_WIDTH-CDG_BORDER_WIDTH; x++)
+	            for (int y=CDG_BORDER_HEIGHT; y<CDG_FULL_HEIGHT-CDG_BORDER_HEIGHT; y++)
 	                setPixel (x, y, m_bgColor);
 	    }
     }
@@ -234,18 +234,18 @@ public class LyricsCDG extends Lyrics
     void cmdBorderPreset()
     {
         m_borderColor = m_stream.getDataAt(0) & 0xf;
-        for (int x=0; x<6; x++)
-            for (int y=0; y<216; y++)
+        for (int x=0; x<CDG_BORDER_WIDTH; x++)
+            for (int y=0; y<CDG_FULL_HEIGHT; y++)
             {
                 setPixel (x, y, m_borderColor);
-                setPixel (300-x-1, y, m_borderColor);
+                setPixel (CDG_FULL_WIDTH-x-1, y, m_borderColor);
             }
             
-        for (int x=0; x<300; x++)
-            for (int y=0; y<12; y++)
+        for (int x=0; x<CDG_FULL_WIDTH; x++)
+            for (int y=0; y<CDG_BORDER_HEIGHT; y++)
             {
                 setPixel (x, y, m_borderColor);
-                setPixel (x, 216-y-1, m_borderColor);
+                setPixel (x, CDG_FULL_HEIGHT-y-1, m_borderColor);
             }
     }
 
@@ -305,7 +305,7 @@ public class LyricsCDG extends Lyrics
         
         // Tiles reaching the right or bottom edge are dropped. Column 48 gives x=288 and is drawn;
         // column 49 gives 294+6=300 and is skipped.
-        if (offset_x+6 >= 300 || offset_y + 12 >= 216)
+        if (offset_x+6 >= CDG_FULL_WIDTH || offset_y + 12 >= CDG_FULL_HEIGHT)
         	return;
         
         for (int i=0; i<12; i++)
@@ -341,7 +341,7 @@ public class LyricsCDG extends Lyrics
         int offset_y = (row & 0x1F)*12;
         int offset_x = (column & 0x3F)*6;
         
-        if (offset_x+6 >= 300 || offset_y + 12 >= 216)
+        if (offset_x+6 >= CDG_FULL_WIDTH || offset_y + 12 >= CDG_FULL_HEIGHT)
         	return;
         
         for (int i=0; i<12; i++) {
@@ -401,17 +401,17 @@ public class LyricsCDG extends Lyrics
         if (scroll_hincrement != 0 || scroll_vincrement != 0)
         {
         	// A separate buffer keeps source pixels from being overwritten before they are read.
-        	byte [] temp = new byte [300*216];
+        	byte [] temp = new byte [CDG_FULL_WIDTH*CDG_FULL_HEIGHT];
 
-            for (int y= 0; y<216; y++)
-                for (int x=0; x<300; x++)
+            for (int y= 0; y<CDG_FULL_HEIGHT; y++)
+                for (int x=0; x<CDG_FULL_WIDTH; x++)
                 {
                 	// Adding the full size keeps the operand non-negative before %, so moving by
                 	// -6 sends x=0 to 294.
-                	int destx = (x + scroll_hincrement + 300) % 300;
-                	int desty = (y + scroll_vincrement + 216) % 216;
+                	int destx = (x + scroll_hincrement + CDG_FULL_WIDTH) % CDG_FULL_WIDTH;
+                	int desty = (y + scroll_vincrement + CDG_FULL_HEIGHT) % CDG_FULL_HEIGHT;
                 	
-                    temp[desty*300 + destx] = (byte)getPixel(x,y);
+                    temp[desty*CDG_FULL_WIDTH + destx] = (byte)getPixel(x,y);
                 }
 
             // In preset mode the strip vacated by the move gets the fill colour instead of the
@@ -419,27 +419,27 @@ public class LyricsCDG extends Lyrics
             if (!copy)
             {
                 if (scroll_vincrement > 0)
-                    for (int x=0; x<300; x++)
+                    for (int x=0; x<CDG_FULL_WIDTH; x++)
                         for (int y=0; y<scroll_vincrement; y++)
-                            temp[y*300+x] = (byte)color;
+                            temp[y*CDG_FULL_WIDTH+x] = (byte)color;
                 else if (scroll_vincrement < 0)
-                    for (int x=0; x<300; x++)
-                        for (int y=216+scroll_vincrement; y<216; y++)
-                            temp[y*300+x] = (byte)color;
+                    for (int x=0; x<CDG_FULL_WIDTH; x++)
+                        for (int y=CDG_FULL_HEIGHT+scroll_vincrement; y<CDG_FULL_HEIGHT; y++)
+                            temp[y*CDG_FULL_WIDTH+x] = (byte)color;
 
                 if (scroll_hincrement > 0)
                     for (int x=0; x<scroll_hincrement; x++)
-                        for (int y=0; y<216; y++)
-                            temp[y*300+x] = (byte)color;
+                        for (int y=0; y<CDG_FULL_HEIGHT; y++)
+                            temp[y*CDG_FULL_WIDTH+x] = (byte)color;
                 else if (scroll_hincrement < 0)
-                    for (int x=300+scroll_hincrement; x<300; x++)
-                        for (int y=0; y<216; y++)
-                            temp[y*300+x] = (byte)color;
+                    for (int x=CDG_FULL_WIDTH+scroll_hincrement; x<CDG_FULL_WIDTH; x++)
+                        for (int y=0; y<CDG_FULL_HEIGHT; y++)
+                            temp[y*CDG_FULL_WIDTH+x] = (byte)color;
             }
 
-            for (int y= 0; y<216; y++)
-                for (int x=0; x<300; x++)
-                    setPixel(x, y, temp[y*300 + x]);
+            for (int y= 0; y<CDG_FULL_HEIGHT; y++)
+                for (int x=0; x<CDG_FULL_WIDTH; x++)
+                    setPixel(x, y, temp[y*CDG_FULL_WIDTH + x]);
         }
     }    
 	
@@ -454,7 +454,7 @@ public class LyricsCDG extends Lyrics
 			{
 				// The scroll offsets shift the sampling window right and down by up to 5 and 11
 				// pixels, wrapping round the edges of the screen.
-				int colorindex = m_cdgScreen[(m_hOffset + x) % 300 + ((m_vOffset + y) % 216)*300];
+				int colorindex = m_cdgScreen[(m_hOffset + x) % CDG_FULL_WIDTH + ((m_vOffset + y) % CDG_FULL_HEIGHT)*CDG_FULL_WIDTH];
 				int argb = m_colorTable[colorindex];
 				if (colorindex != m_transColor)
 				{

@@ -459,17 +459,17 @@ public class LyricsText extends Lyrics
                     // Shrinks the outgoing line from full size towards 0 across its window.
                     float scale_level = 1.0f - (float)scroll_passed/(float)scroll_total;
                     canvas.scale(scale_level, scale_level);
-                    if (m_textEffect == 1)
+                    if (m_textEffect == Preferences.TEXT_EFFECT_ROTATE)
                     {
 	                    float rotate_level = scroll_passed*180.0f/scroll_total;
 	                    canvas.rotate(rotate_level);
                     }
-                    else if (m_textEffect == 2)
+                    else if (m_textEffect == Preferences.TEXT_EFFECT_MOVE_LEFT)
                     {
                     	start_x -= ((m_screenWidth - RENDER_HOFFSET - start_x)*scroll_passed)/scroll_total;
                     	// Scaling also scales positions about the canvas origin, so dividing by
-                    	// the scale keeps the slide where it was computed. Effect 2 slides left
-                    	// and the default slides right.
+                    	// the scale keeps the slide where it was computed. TEXT_EFFECT_MOVE_LEFT
+                    	// slides left and the default slides right.
                     	start_x = (int)(start_x/scale_level);
                     }      
                     else

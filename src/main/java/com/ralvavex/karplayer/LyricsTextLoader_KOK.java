@@ -40,10 +40,10 @@ public class LyricsTextLoader_KOK extends LyricsTextLoader
 					String timing = entries[i * 2 + 1].replace(",", ".");
 					// Times are stored in tenths of a second: "12,5" becomes 12.5, then 125.
 					int timevalue = (int)(Float.parseFloat(timing) * 10);
-					int flags = 2;
+					int flags = LyricsTextStorage.AUTO_LENGTH;
 					if (i == entries.length / 2 - 1) {
 						// the last syllable also ends the line
-						flags |= 1;
+						flags |= LyricsTextStorage.END_OF_LINE;
 					}
 					storage.add(text, timevalue, flags);
 				}

@@ -71,8 +71,8 @@ public class LyricsTextLoader_LRC extends LyricsTextLoader
 	 */
 	void ParserNormal(LyricsTextStorage lyrics, String lyricData) throws Exception
 	{		
-		// Times are in tenths of a second. Text ending a line is added with flags 3; text ending
-		// at the next tag gets flags 2.
+		// Times are in tenths of a second. Text ending a line is added with END_OF_LINE and
+		// AUTO_LENGTH; text ending at the next tag gets AUTO_LENGTH only.
 		int state = PARSER_INIT;
 		int start_offset = 0;		// start offset (1/10 s) for the song
 		int state_offset = 0;		// current offset from the start of this state
@@ -103,12 +103,12 @@ public class LyricsTextLoader_LRC extends LyricsTextLoader
 
 					if (ch == '\n') {
 						text = text + " ";
-						lyrics.add(text, lyric_time, 3);
+						lyrics.add(text, lyric_time, LyricsTextStorage.END_OF_LINE | LyricsTextStorage.AUTO_LENGTH);
 						// PARSER_INIT sets a real start offset at the next '[' or '<'.
 						state_offset = -1;
 						state = PARSER_INIT;
 					} else {
-						lyrics.add(text, lyric_time, 2);
+						lyrics.add(text, lyric_time, LyricsTextStorage.AUTO_LENGTH);
 						state_offset = offset + 1;
 						state = PARSER_IN_TIME;
 					}
@@ -266,9 +266,9 @@ public class LyricsTextLoader_LRC extends LyricsTextLoader
     					    MtLyric line = new MtLyric();
     					    
     						line.text = text;
-    						// Flags here are 1 at line end and 0 mid-line, unlike the 3 and 2 in
-    						// ParserNormal.
-    						line.flags = 1;
+    						// Flags here are END_OF_LINE at line end and 0 mid-line, without the
+    						// AUTO_LENGTH of ParserNormal.
+    						line.flags = LyricsTextStorage.END_OF_LINE;
     						line.timing = lyric_time.get(i);
     						mtline.add(line);
 						}

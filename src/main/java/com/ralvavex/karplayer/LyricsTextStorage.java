@@ -39,7 +39,7 @@ public class LyricsTextStorage {
 
 		// AUTO_LENGTH fills a zero previous length up to this entry, or trims one that overlaps
 		// it. A previous entry at 100 with length 30 and a new one at 120 gives length 20.
-		if (!lyrics.isEmpty() && (flags & LyricsTextStorage.AUTO_LENGTH) != 0) {
+		if (!lyrics.isEmpty() && (flags & AUTO_LENGTH) != 0) {
 			if (lyrics.lastElement().length != 0) {
 				int timing = lyrics.lastElement().timing;
 				if (lyrics.lastElement().length + timing > mstime) {

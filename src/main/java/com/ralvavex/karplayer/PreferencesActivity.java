@@ -40,7 +40,7 @@ public class PreferencesActivity
 
         // The name and mode must be set before addPreferencesFromResource, so the inflated
         // preferences read and write this private settings file.
-        getPreferenceManager().setSharedPreferencesName("com.ralvavex.karplayer.settings");
+        getPreferenceManager().setSharedPreferencesName(Preferences.Filename);
         getPreferenceManager().setSharedPreferencesMode(MODE_PRIVATE);
 
         addPreferencesFromResource(R.xml.preferences);
