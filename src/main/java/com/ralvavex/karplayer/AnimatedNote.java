@@ -97,8 +97,8 @@ public class AnimatedNote
             m_rotationSpeed = m_randomGenerator.nextInt(MAX_ROTATION_SPEED-MIN_ROTATION_SPEED) + MIN_ROTATION_SPEED;
             if (m_randomGenerator.nextBoolean()) m_rotationSpeed = -m_rotationSpeed;
 
-            m_scaleValue = (float)m_randomGenerator.nextInt(100-MIN_SCALE) + MIN_SCALE;
-            m_scaleSpeed = (float)m_randomGenerator.nextFloat() * (MAX_SCALE_SPEED-MIN_SCALE_SPEED) + MIN_SCALE_SPEED;
+            m_scaleValue = m_randomGenerator.nextInt(100-MIN_SCALE) + MIN_SCALE;
+            m_scaleSpeed = m_randomGenerator.nextFloat() * (MAX_SCALE_SPEED-MIN_SCALE_SPEED) + MIN_SCALE_SPEED;
             if (m_randomGenerator.nextBoolean()) m_scaleSpeed = -m_scaleSpeed;
 
             m_beingDestroyed = false;

@@ -165,4 +165,4 @@ public class CollectionProvider_SMBFS extends CollectionProvider {
 		}
 		return true;
 	}
-};
+}

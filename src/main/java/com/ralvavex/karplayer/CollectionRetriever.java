@@ -47,10 +47,10 @@ public class CollectionRetriever extends ManagedProgressTask implements
 		return bytes < 1024 ? 
 				String.format("%db", bytes) : 					        // bytes
 				bytes < 1024*1024 ? 
-				String.format("%.1fKb", (double)bytes / 1024.0) :		// kbytes
+				String.format("%.1fKb", bytes / 1024.0) :		// kbytes
 				bytes < 1024*1024*1024 ? 
-				String.format("%.1fMb", (double)bytes/(1024.0*1024.0)) :// MB
-				String.format("%.1fGb", (double)bytes/(1024*1024*1024.0)); // GB
+				String.format("%.1fMb", bytes/(1024.0*1024.0)) :// MB
+				String.format("%.1fGb", bytes/(1024*1024*1024.0)); // GB
 	}
 
 	/**
@@ -63,13 +63,13 @@ public class CollectionRetriever extends ManagedProgressTask implements
 		long time = System.nanoTime();
 		long passedNs = (time - m_startTime);
 		final double passed = (double)passedNs / 1000000000L;
-		int speed = (int)((double)total / passed);
+		int speed = (int)(total / passed);
 		
 		final String descr; 
 		
 		if (totalSize > 0) {
 			descr = "Downloading " + m_dlTarget + ": " + units(total) + " of " + units(totalSize) + ", " + units(speed) + "/sec";
-			int percent = (int)((double)total * 100.0 / (double)totalSize);
+			int percent = (int)(total * 100.0 / totalSize);
 			updateProgressPercentage(percent);
 		} else {
 			descr = "Downloading " + m_dlTarget + ": " + units(total) + ", " + units(speed) + "/sec";

@@ -110,7 +110,7 @@ public class CollectionSongsFragment extends ListFragment {
 					map.put("TITLE", s.title);
 					// The icon resource id is stored as text. SimpleAdapter parses such a string
 					// as a resource id for the ImageView.
-					map.put("ICON", ((Integer)Lyrics.getIcon(s.lyricstype)).toString());
+					map.put("ICON", Integer.toString(Lyrics.getIcon(s.lyricstype)));
 					list.add(map);
 				}	
 			}

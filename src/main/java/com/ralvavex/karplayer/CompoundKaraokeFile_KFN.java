@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -94,7 +93,7 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
                     for(String s : group.split(" "))
                     {
                         for(String ss : s.split("/"))
-                            Collections.addAll(texts, ss);
+                            texts.add(ss);
                         
                         texts.set(texts.size()-1, texts.get(texts.size()-1)+" ");
                     }
@@ -243,8 +242,7 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
 
             for(int i = 0; i < numFiles; i++)
             {
-                Entry entry;
-                entry = new Entry();
+                Entry entry = new Entry();
                 
                 int filenameLen = readDword();
                 byte[] filename = readBytes(filenameLen);
@@ -259,8 +257,7 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
                 if(entry.offset < 0 || entry.length_in < 0 || entry.length_out < 0
                         || (long)entry.offset + entry.length_in > filesize)
                 {
-                    files = new ArrayList<Entry>();
-                    return files;
+                    return new ArrayList<Entry>();
                 }
                 
                 files.add(entry);
@@ -348,7 +345,7 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
         
         private int readByte() throws IOException
         {
-            return (m_file.read()&0xFF);
+            return m_file.read()&0xFF;
         }
         
         private int readDword() throws IOException
@@ -382,12 +379,12 @@ public class CompoundKaraokeFile_KFN extends CompoundKaraokeFile
         {
             
             m_zipfile = new ZipFile(file);
-            Enumeration<?> e = m_zipfile.entries();
+            Enumeration<? extends ZipEntry> e = m_zipfile.entries();
             while(e.hasMoreElements())
             {
                 try
                 {
-                    ZipEntry entry = (ZipEntry) e.nextElement();
+                    ZipEntry entry = e.nextElement();
                     if(entry.isDirectory()) continue;
                     
                     if(entry.getName().toLowerCase().endsWith(".mp3"))

@@ -16,12 +16,12 @@ public class CompoundKaraokeFile_Zip extends CompoundKaraokeFile
     
     public boolean open(File zipfile) throws IOException {
         m_zipfile = new ZipFile(zipfile);
-        Enumeration<?> e = m_zipfile.entries();
+        Enumeration<? extends ZipEntry> e = m_zipfile.entries();
         while(e.hasMoreElements())
         {
             try
             {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 if(entry.isDirectory()) continue;
                 
                 if(entry.getName().toLowerCase().endsWith(".mp3"))

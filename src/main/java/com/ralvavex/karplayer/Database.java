@@ -49,7 +49,7 @@ public class Database {
                 db.execSQL("ALTER TABLE collection ADD COLUMN parseregex TEXT");
             }
         }
-    };
+    }
 
     // Holds SQLite db connection.
     private OpenHelper m_dbHelper = null;
@@ -149,7 +149,7 @@ public class Database {
                 // Songs without an artist are stored with NULL and skipped here, so the list holds
                 // no null entries.
                 if( artist != null )
-                    out.add(c.getString(col_artist));
+                    out.add(artist);
             } while( c.moveToNext() );
             c.close();
         }

@@ -95,9 +95,7 @@ public class FileBrowser extends Activity implements View.OnClickListener,
         if( m_stackedDirs.isEmpty() )
             finish();
         else {
-            File file = m_stackedDirs.get(0);
-            m_stackedDirs.remove(0);
-            m_currentDir = file;
+            m_currentDir = m_stackedDirs.remove(0);
             browse();
         }
     }
@@ -250,7 +248,7 @@ public class FileBrowser extends Activity implements View.OnClickListener,
             master.m_listview.setAdapter(adapter);
             master.m_listview.invalidate();
         }
-    };
+    }
 
     public static class FileItemListAdapter extends ArrayAdapter<FileItem> {
 

@@ -122,7 +122,7 @@ public class LyricsCDG extends Lyrics
 			// The 16 data bytes start at packet byte 4 and are returned unsigned, 0..255.
 			return m_cache[m_cachePosition + 4 + offset] & 0xFF;
 		}
-    };
+    }
     
 	
 	int		m_transColor;
@@ -200,7 +200,7 @@ public class LyricsCDG extends Lyrics
 		int offset = x+y*CDG_FULL_WIDTH;
 		if (x < 0 || y < 0 || offset > CDG_FULL_WIDTH*CDG_FULL_HEIGHT)
 			return 0;
-		return m_cdgScreen [x+y*CDG_FULL_WIDTH] & 0xff;
+		return m_cdgScreen [offset] & 0xff;
 	}
 	
 	void setPixel(int x, int y, int color)
@@ -208,7 +208,7 @@ public class LyricsCDG extends Lyrics
 		int offset = x+y*CDG_FULL_WIDTH;
 		if (x < 0 || y < 0 || offset > CDG_FULL_WIDTH*CDG_FULL_HEIGHT )
 			return;
-		m_cdgScreen [x+y*CDG_FULL_WIDTH] = (byte)color;
+		m_cdgScreen [offset] = (byte)color;
 	}
 	
     //
@@ -266,11 +266,11 @@ public class LyricsCDG extends Lyrics
 
         for (i=0; i<8; i++)
         {
-            colordata = (int)(m_stream.getDataAt(i*2) & 0x3F) << 8;
+            colordata = (m_stream.getDataAt(i*2) & 0x3F) << 8;
             colordata += m_stream.getDataAt(i*2+1) & 0x3F;
             // Drops the two gap bits to get 12 bits laid out as rrrrggggbbbb. Example: bytes
             // 0x3C,0x0F give 0x3C0F, then 0x0F00|0x0F=0x0F0F, so r=15, g=0, b=15.
-            colordata = (int)((colordata & 0x3F00) >> 2) | (colordata & 0x3f);
+            colordata = ((colordata & 0x3F00) >> 2) | (colordata & 0x3f);
             // Multiplying by 17 scales 0..15 to 0..255 (15*17=255).
             r = ((colordata & 0x0f00) >> 8) * 17;
             g = ((colordata & 0x00f0) >> 4) * 17;
@@ -365,15 +365,15 @@ public class LyricsCDG extends Lyrics
         int scroll_vincrement = 0;
         int hscroll, vscroll;
 
-        color = (byte)(m_stream.getDataAt(0) & 0x0F);
+        color = m_stream.getDataAt(0) & 0x0F;
         hscroll = m_stream.getDataAt(1) & 0x3F;
         vscroll = m_stream.getDataAt(2) & 0x3F;
         // Bits 4-5 select the direction (1 = +1 tile, 2 = -1 tile). The low bits are a fine pixel
         // offset.
-        hscmd = (int)((hscroll & 0x30) >> 4);
-        hoffset = (int)(hscroll & 0x07);
-        vscmd = (int)((vscroll & 0x30) >> 4);
-        voffset = (int)(vscroll & 0x0F);
+        hscmd = (hscroll & 0x30) >> 4;
+        hoffset = hscroll & 0x07;
+        vscmd = (vscroll & 0x30) >> 4;
+        voffset = vscroll & 0x0F;
         
         // Save the hOffset and vOffset used when scrolling
         // those values are used later to display correctly

@@ -190,7 +190,7 @@ public class LyricsText extends Lyrics
             
             // Spreads the entry's duration over its characters. Length 10 over 4 characters gives
             // offsets 0, 3, 5 and 8 after rounding.
-            double per_char_time = (double)entry.length / (double)entry.text.length();
+            double per_char_time = (double)entry.length / entry.text.length();
             for (int slen = 0; slen < entry.text.length(); slen++)
             {
                 Character ch = entry.text.charAt(slen);
@@ -316,8 +316,8 @@ public class LyricsText extends Lyrics
                 line = new Line();
                 
                 line.offset = i;
-                line.realstart = (lc.time);
-                line.timestart = (lc.time) - LYRICS_PRE_TIME;
+                line.realstart = lc.time;
+                line.timestart = lc.time - LYRICS_PRE_TIME;
                 line.timeend = 0; // calculated below
 
                 if (line.length > 0)
@@ -457,7 +457,7 @@ public class LyricsText extends Lyrics
                     // always pairs with this save.
                     canvas.save(); // we must always restore this one
                     // Shrinks the outgoing line from full size towards 0 across its window.
-                    float scale_level = 1.0f - (float)scroll_passed/(float)scroll_total;
+                    float scale_level = 1.0f - (float)scroll_passed/scroll_total;
                     canvas.scale(scale_level, scale_level);
                     if (m_textEffect == Preferences.TEXT_EFFECT_ROTATE)
                     {

@@ -326,8 +326,7 @@ public class LyricsTextLoader_LRC extends LyricsTextLoader
 					
 					// we have parsed the time string and now can save lyrics
 					String minutes = timestr.substring(0, colon);
-					String remainder = timestr.substring(colon + 1).trim();
-					String [] times = remainder.split("\\.");
+					String [] times = timestr.substring(colon + 1).trim().split("\\.");
 					int currenttiming = Integer.parseInt(minutes) * 60 * 10;
 					if (times.length == 0)
 						throw new Exception("LRC lyric loader: lyrics file has no proper time field: " + timestr);

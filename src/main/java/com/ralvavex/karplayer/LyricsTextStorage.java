@@ -41,8 +41,7 @@ public class LyricsTextStorage {
 		// it. A previous entry at 100 with length 30 and a new one at 120 gives length 20.
 		if (!lyrics.isEmpty() && (flags & AUTO_LENGTH) != 0) {
 			if (lyrics.lastElement().length != 0) {
-				int timing = lyrics.lastElement().timing;
-				if (lyrics.lastElement().length + timing > mstime) {
+				if (lyrics.lastElement().length + lyrics.lastElement().timing > mstime) {
 					lyrics.lastElement().length = mstime - lyrics.lastElement().timing;
 				}
 			}

@@ -14,7 +14,7 @@ import android.os.Message;
 public abstract class ManagedProgressTask implements DialogInterface.OnCancelListener {
 	public interface Status {
 		void managedTaskFinished(boolean result, String resultString);
-	};
+	}
 	
 	protected Context m_context;
 	protected Status m_callback;
@@ -133,7 +133,7 @@ public abstract class ManagedProgressTask implements DialogInterface.OnCancelLis
 			myMessage.obj = resBundle;
 			m_handler.sendMessage(myMessage);
 		}
-	};
+	}
 	
 	
 	/**

@@ -81,7 +81,7 @@ public class Preferences {
     }
     public float getLyricFontSize() {
         // Stored as a string of whole points, defaulting to "32", and returned as a float.
-        return (float)Integer.parseInt(prefs().getString("lyricsFontSize", "32"));
+        return Integer.parseInt(prefs().getString("lyricsFontSize", "32"));
     }
     public int getLyricSangColor() {
         return prefs().getInt("lyricsSangColor", Color.WHITE);

@@ -148,7 +148,7 @@ public class CollectionPreference extends DialogPreference implements DialogInte
     	}
 
     	if (m_editIndex != -1) {
-    		Database.CollectionEntry entry = (Database.CollectionEntry) KaraokeApplication.getDB().listCollections().get(m_editIndex);
+    		Database.CollectionEntry entry = KaraokeApplication.getDB().listCollections().get(m_editIndex);
     		m_collectionId = entry.id;
     		m_editName.setText(entry.name);
     		m_editPath.setText(entry.path);
