@@ -35,14 +35,14 @@ public class CollectionSearch extends Activity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.collection_search_dialog);
-		Button search = (Button) findViewById(R.id.dlgSearchCollButton);
+		Button search = findViewById(R.id.dlgSearchCollButton);
 		search.setOnClickListener(this);
-		m_searchbox = (AutoCompleteTextView) findViewById(R.id.dlgSearchCollEdit);
+		m_searchbox = findViewById(R.id.dlgSearchCollEdit);
 		m_searchbox.setHint(R.string.dialog_search_coll_song_hint);
 		m_searchbox.addTextChangedListener(this);
-		TextView txt = (TextView) findViewById(R.id.dlgSearchCollText);
+		TextView txt = findViewById(R.id.dlgSearchCollText);
 		txt.setText(R.string.dialog_search_coll_song_text);
-		m_searchlist = (ListView) findViewById(R.id.dlgSearchCollList);
+		m_searchlist = findViewById(R.id.dlgSearchCollList);
 		m_searchlist.setOnItemClickListener(this);
 	}
 

@@ -50,20 +50,20 @@ public class FileBrowser extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filebrowser);
 
-        m_listview = (ListView)findViewById(R.id.dlg_filebrowse_list);
+        m_listview = findViewById(R.id.dlg_filebrowse_list);
         m_listview.setOnItemClickListener(this);
         m_listview.setOnItemLongClickListener(this);
-        m_currentDirText = (TextView)findViewById(R.id.dlg_filebrowse_currentdir);
+        m_currentDirText = findViewById(R.id.dlg_filebrowse_currentdir);
 
         Bundle bundle = getIntent().getExtras();
         // Only the presence of the "dirselect" key counts; its value is ignored.
         if( bundle!=null && bundle.containsKey("dirselect") )
             m_dirSelectorMode = true;
         if( m_dirSelectorMode ) {
-            Button btn = (Button)findViewById(R.id.dlg_filebrowse_button);
+            Button btn = findViewById(R.id.dlg_filebrowse_button);
             btn.setOnClickListener(this);
         } else {
-            LinearLayout layout = (LinearLayout)findViewById(R.id.dlg_filebrowse_btnlayout);
+            LinearLayout layout = findViewById(R.id.dlg_filebrowse_btnlayout);
             layout.setVisibility(View.GONE);
         }
 

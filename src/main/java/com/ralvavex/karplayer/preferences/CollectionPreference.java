@@ -104,22 +104,22 @@ public class CollectionPreference extends DialogPreference implements DialogInte
     	}
     	
     	m_view = (ScrollView)view;
-    	m_listType = (Spinner)view.findViewById(R.id.coll_addedit_types);
+    	m_listType = view.findViewById(R.id.coll_addedit_types);
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item, m_typeDescr);
     	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	m_listType.setAdapter(adapter);
-    	m_editName = (EditText)view.findViewById(R.id.coll_addedit_name);
-    	m_editPath = (EditText)view.findViewById(R.id.coll_addedit_path);
-    	m_browsePath = (Button)view.findViewById(R.id.coll_addedit_btn_browse);
-    	m_cboxCredentials = (CheckBox)view.findViewById(R.id.coll_addedit_enable_auth);
-    	m_textAuthUsername = (TextView)view.findViewById(R.id.coll_addedit_sel_username);
-    	m_textAuthPassword = (TextView)view.findViewById(R.id.coll_addedit_sel_password);
-    	m_editUsername = (EditText)view.findViewById(R.id.coll_addedit_username);
-    	m_editPassword = (EditText)view.findViewById(R.id.coll_addedit_password);
-    	m_parseMethod = (Spinner)view.findViewById(R.id.coll_addedit_artisttitle);
-    	m_cboxAcceptZip = (CheckBox)view.findViewById(R.id.coll_addedit_zip_support);
-    	m_textCustomFilenameFormat = (TextView)view.findViewById(R.id.coll_addedit_artisttitle_custom_help);
-    	m_editCustomFilenameFormat = (EditText)view.findViewById(R.id.coll_addedit_artisttitle_custom_text);
+    	m_editName = view.findViewById(R.id.coll_addedit_name);
+    	m_editPath = view.findViewById(R.id.coll_addedit_path);
+    	m_browsePath = view.findViewById(R.id.coll_addedit_btn_browse);
+    	m_cboxCredentials = view.findViewById(R.id.coll_addedit_enable_auth);
+    	m_textAuthUsername = view.findViewById(R.id.coll_addedit_sel_username);
+    	m_textAuthPassword = view.findViewById(R.id.coll_addedit_sel_password);
+    	m_editUsername = view.findViewById(R.id.coll_addedit_username);
+    	m_editPassword = view.findViewById(R.id.coll_addedit_password);
+    	m_parseMethod = view.findViewById(R.id.coll_addedit_artisttitle);
+    	m_cboxAcceptZip = view.findViewById(R.id.coll_addedit_zip_support);
+    	m_textCustomFilenameFormat = view.findViewById(R.id.coll_addedit_artisttitle_custom_help);
+    	m_editCustomFilenameFormat = view.findViewById(R.id.coll_addedit_artisttitle_custom_text);
     	
     	// Listeners are attached before the fields are filled below, so those setText calls also
     	// run updateWidgets.

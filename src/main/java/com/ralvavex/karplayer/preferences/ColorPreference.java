@@ -162,7 +162,7 @@ public class ColorPreference extends DialogPreference implements DialogInterface
 			}
 			
 			if (view != null) {
-				CheckedTextView tv = (CheckedTextView)view.findViewById(android.R.id.text1);
+				CheckedTextView tv = view.findViewById(android.R.id.text1);
 				// The row shows its color as the background; no text is set.
 				tv.setBackgroundColor(m_colors[position]);
 			}

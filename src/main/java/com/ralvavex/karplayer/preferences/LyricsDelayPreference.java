@@ -30,8 +30,8 @@ public class LyricsDelayPreference extends DialogPreference implements AdapterVi
     protected void onBindDialogView(View view) {
     	super.onBindDialogView(view);
     	
-    	m_delayValue = (EditText)view.findViewById(R.id.dlg_lyricsdelay_value);
-    	m_delayType = (Spinner)view.findViewById(R.id.dlg_lyricsdelay_type);
+    	m_delayValue = view.findViewById(R.id.dlg_lyricsdelay_value);
+    	m_delayType = view.findViewById(R.id.dlg_lyricsdelay_type);
 
     	int delay = getSharedPreferences().getInt(this.getKey(), 0);
     	// A stored -250 shows as "250" with position 2; any positive value shows with position 1.
