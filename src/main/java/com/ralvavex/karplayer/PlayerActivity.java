@@ -183,10 +183,8 @@ public class PlayerActivity extends Activity implements ManagedProgressTask.Stat
         }
         // Reached only with non-null, initialised lyrics, because every failure path above has
         // returned.
+        // The background's warning is set by the first frame, so the rendering thread shows it.
         m_view.startKaraoke(musicFile, lyrics, m_startPosition);
-        if (lyrics.warningMsg() !=null) {
-            Toast.makeText(this, lyrics.warningMsg(), Toast.LENGTH_LONG).show();
-        }
     }
 
     /**
